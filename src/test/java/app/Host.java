@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.util.HashMap;
 import java.util.Map;
 
+import bratania.android.wls.IWakeLockService;
 import bratania.android.wls.WakeLockService;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -84,7 +85,8 @@ public final class Host {
     private static boolean busy() throws Exception {
         for (Service s : SERVICES.values())
             if (s instanceof WakeLockService && !(s instanceof app.services.RadioChannelPlayerService)
-                    && ((WakeLockService) s).getServiceState() != -1) return true;
+                    && IWakeLockService.Stub.asInterface(s.onBind(new Intent(s, s.getClass()))).getServiceState() != -1)
+                return true;
         return false;
     }
 

@@ -44,6 +44,7 @@ import app.fragments.CountryCodeGetterFragment;
 import app.fragments.CountrySelectorFragment;
 import app.fragments.FullFeaturesEnablerFragment;
 import app.fragments.LoadingFragment;
+import app.fragments.PodcastsFragment;
 import app.fragments.RadioChannelManagerFragment;
 import app.fragments.RadioChannelPlayerFragment;
 import app.fragments.RadioChannelPlayerServiceLoadingFragment;
@@ -310,6 +311,13 @@ public final class MainActivity extends BaseAdsActivity implements ServiceConnec
                             SchedulesFragment.startActivityAsEditor(getContext());
                             break;
                         }// R.id.action__schedules
+
+                        case R.id.action__podcasts: {
+                            new ActivityWithFragments.IntentBuilder(getContext(), DialogWhenLargeActivity.class)
+                                    .setHomeAsUp().setFragment(PodcastsFragment.class)
+                                    .setTitle(R.string.podcasts).start();
+                            break;
+                        }// R.id.action__podcasts
 
                         case R.id.action__audio_effects: {
                             AudioEffectsFragment.startActivity(getContext());
