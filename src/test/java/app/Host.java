@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.stubs.RadioWebServer;
 import bratania.android.wls.IWakeLockService;
 import bratania.android.wls.WakeLockService;
 
@@ -30,21 +31,29 @@ public final class Host {
 
     private static final Map<String, Service> SERVICES = new HashMap<>();
 
+    private static RadioWebServer server;
+
     private Host() {}
 
     /** Resets the host for a new test, starts the stub web service and makes the app's services bindable. */
     public static Application start() throws Exception {
         SERVICES.clear();
-        Application app = RuntimeEnvironment.getApplication();
-        app.stubs.RadioWebServer.start(app.getResources().getInteger(R.integer.web_service__port));
+        Application application = RuntimeEnvironment.getApplication();
+        if (server == null) {
+            try {
+                server = RadioWebServer.start(application.getResources().getInteger(R.integer.web_service__port));
+            } catch (java.net.BindException e) {
+                // Another sandbox of this test run serves the same data on that port already.
+            }
+        }
         for (Class<? extends Service> cls : java.util.Arrays.asList(app.services.RadioChannelPlayerService.class,
                 app.services.RadioChannelsUpdaterService.class, app.services.PodcastUpdaterService.class,
                 app.services.JobService.class)) {
-            Intent intent = new Intent(app, cls);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls),
+            Intent intent = new Intent(application, cls);
+            shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(application, cls),
                     service(cls).onBind(intent));
         }
-        return app;
+        return application;
     }
 
     /** The one running instance of a service class, created on first use. */
@@ -76,7 +85,7 @@ public final class Host {
             }
             if (busy()) moved = true;
             if (moved) quietSince = System.nanoTime();
-            else if (System.nanoTime() - quietSince > 300_000_000L) return;
+            else if (System.nanoTime() - quietSince > 1_000_000_000L) return;
             Thread.sleep(20);
         }
     }

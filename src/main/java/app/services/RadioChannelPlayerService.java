@@ -311,7 +311,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
                     radio.play();
                     return;
                 }
-                if (state == Radio.RadioState.RADIO_STATE_STOPPED || state == Radio.RadioState.RADIO_STATE_ERROR) {
+                if (!finished && (state == Radio.RadioState.RADIO_STATE_STOPPED || state == Radio.RadioState.RADIO_STATE_ERROR)) {
                     finished = true;
                     failed = state == Radio.RadioState.RADIO_STATE_ERROR;
                     notifyAll();
