@@ -75,11 +75,15 @@ public final class RadioChannelManagerFragment extends BaseFragment implements M
     public void onActivityCreated(Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
-        // After re-creation the child fragment manager has restored the children itself.
+        FragmentManager fm = getChildFragmentManager();
+        // After re-creation the child fragment manager has restored the children itself; the
+        // listener hears again about the open region (its name is the entry's bread crumb title).
         if (savedInstanceState == null)
-            getChildFragmentManager().beginTransaction()
+            fm.beginTransaction()
                     .add(CONTAINER_ID, withIndex(new RadioRegionsFragment().setOnRegionClickedListener(Message.obtain())))
                     .commit();
+        else if (fm.getBackStackEntryCount() > 0)
+            notifyRegionClicked(fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getBreadCrumbTitle());
     }
 
     /**
@@ -117,9 +121,23 @@ public final class RadioChannelManagerFragment extends BaseFragment implements M
 
     /**
      * Tells the listener, then pushes the region's channels onto the child back stack (named by the
-     * region id; a region already on top is not pushed again).
+     * region id, titled with its name; a region already on top is not pushed again).
      */
     private void openRegion(long regionId, @Nullable CharSequence regionName)
+    {
+        notifyRegionClicked(regionName);
+        FragmentManager fm = getChildFragmentManager();
+        String name = Long.toString(regionId);
+        int count = fm.getBackStackEntryCount();
+        if (count == 0 || !name.equals(fm.getBackStackEntryAt(count - 1).getName()))
+            fm.beginTransaction()
+                    .replace(CONTAINER_ID, withIndex(new RadioChannelsFragment().setRegionId(regionId)))
+                    .addToBackStack(name)
+                    .setBreadCrumbTitle(regionName)
+                    .commitAllowingStateLoss();
+    }
+
+    private void notifyRegionClicked(@Nullable CharSequence regionName)
     {
         Message msg = cloneMessage(EXTRA_ON_RADIO_REGION_CLICKED_LISTENER);
         if (msg != null)
@@ -129,15 +147,6 @@ public final class RadioChannelManagerFragment extends BaseFragment implements M
             msg.setData(data);
             sendMsg(msg);
         }
-
-        FragmentManager fm = getChildFragmentManager();
-        String name = Long.toString(regionId);
-        int count = fm.getBackStackEntryCount();
-        if (count == 0 || !name.equals(fm.getBackStackEntryAt(count - 1).getName()))
-            fm.beginTransaction()
-                    .replace(CONTAINER_ID, withIndex(new RadioChannelsFragment().setRegionId(regionId)))
-                    .addToBackStack(name)
-                    .commitAllowingStateLoss();
     }
 
     /** Gives {@code child} this tab's index, so its menu shows on this tab. */

@@ -52,10 +52,6 @@ public final class Radio {
         return audioSessionId;
     }
 
-    public synchronized RadioState getState() {
-        return state;
-    }
-
     /**
      * Starts reading the stream on a new thread; a second call does nothing.
      */
