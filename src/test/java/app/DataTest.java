@@ -69,17 +69,15 @@ public class DataTest {
         MainActivity a = launch();
         assertEquals("[Tirana, Durres, Shkoder, Vlore]", rows(Regions.class, "display_name", null).toString());
         assertEquals("[4, 3, 3, 2]", rows(Regions.class, "sub_channel_count", null).toString());
-        assertTrue(texts(a).toString(), texts(a).containsAll(List.of("TIRANA", "4 STATIONS", "DURRES", "3 STATIONS")));
+        List<String> texts = texts(a);
+        assertTrue(texts.toString(), texts.containsAll(List.of("TIRANA", "4 STATIONS", "DURRES", "3 STATIONS", "VLORE", "2 STATIONS")));
     }
 
     @Test
     public void openingNeverFetchedRegionFetchesItsChannels() throws Exception {
         MainActivity a = launch();
-        System.out.println("DEBUG rows " + rows(Regions.class, "display_name", null));
-        for (android.support.v7.widget.RecyclerView r : all(a.getWindow().getDecorView(), android.support.v7.widget.RecyclerView.class))
-            System.out.println("DEBUG rv " + r + " count=" + (r.getAdapter() == null ? -1 : r.getAdapter().getItemCount()) + " children=" + r.getChildCount() + " h=" + r.getHeight());
         assertEquals(0, rows(RadioChannels.class, "_id", null).size());
-        texts(a);
+        texts(a); // lays the list out
         click(a.getWindow().getDecorView(), "DURRES");
         Host.settle(10000);
         assertEquals("[201, 202, 203]", rows(RadioChannels.class, "channel_id", "region_id=2").toString());
@@ -271,7 +269,6 @@ public class DataTest {
     // ---------------------------------------------------------------- helpers
 
     private static MainActivity launch() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
         Host.start();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.settle(15000);
@@ -321,12 +318,6 @@ public class DataTest {
         if (cls.isInstance(v)) out.add(cls.cast(v));
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), cls, out);
-    }
-
-    private static <T extends View> List<T> all(View root, Class<T> cls) {
-        List<T> out = new ArrayList<>();
-        collect(root, cls, out);
-        return out;
     }
 
     private static <T extends View> T find(View root, Class<T> cls) {

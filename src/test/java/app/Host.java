@@ -13,7 +13,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+
+import app.activities.MainActivity;
 import java.util.Map;
 
 import app.stubs.RadioWebServer;
@@ -106,5 +116,44 @@ public final class Host {
         for (ShadowAlarmManager.ScheduledAlarm alarm : am.getScheduledAlarms())
             if (alarm.getTriggerAtMs() <= atMs) am.fireAlarm(alarm);
         settle(5000);
+    }
+
+    /** Launches MainActivity the way the launcher does and lets it settle. */
+    public static MainActivity launch() throws Exception {
+        start();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle(15000);
+        return activity;
+    }
+
+    /** The visible texts, upper case, after a few frames (settle does not advance the clock). */
+    public static List<String> texts(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        List<String> result = new ArrayList<>();
+        for (TextView t : collect(activity.getWindow().getDecorView(), TextView.class, new ArrayList<>()))
+            result.add(t.getText().toString().toUpperCase());
+        return result;
+    }
+
+    /** The visible views of a class below {@code v}, in layout order. */
+    public static <T extends View> List<T> collect(View v, Class<T> cls, List<T> out) {
+        if (v.getVisibility() != View.VISIBLE) return out;
+        if (cls.isInstance(v)) out.add(cls.cast(v));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), cls, out);
+        return out;
+    }
+
+    /** Clicks the clickable view that holds the visible text, as a user's tap does. */
+    public static void click(View root, String text) {
+        List<TextView> views = collect(root, TextView.class, new ArrayList<>());
+        for (TextView t : views)
+            if (t.getText().toString().equalsIgnoreCase(text))
+                for (View v = t; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+                    if (v.hasOnClickListeners()) {
+                        v.performClick();
+                        return;
+                    }
+        throw new AssertionError("no clickable " + text + " in " + views);
     }
 }

@@ -105,6 +105,7 @@ public class LibrariesTest {
 
         // Strings.join builds the app's SQL, and a sort order may carry a LIMIT (recent channels).
         assertEquals("last_played > 0", Strings.join("last_played", '>', 0L));
+        assertEquals("  AND x", Strings.join(' ', "AND", "x"));
         Cursor c = cr.query(channels, new String[]{"display_name"}, Strings.join("last_played", '>', 0L), null,
                 Strings.join("last_played", "DESC,display_name", "COLLATE", "NOCASE", "LIMIT", 2));
         assertEquals(2, c.getCount());

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -46,6 +47,7 @@ import app.fragments.RadioChannelsFragment;
 import app.fragments.TimePickerDialog;
 import app.providers.RadioChannelsProvider;
 import app.receivers.CommonReceiver;
+import app.services.PodcastUpdaterService;
 import app.services.RadioChannelPlayerService;
 import app.utils.AppSettings;
 import app.utils.DateTime;
@@ -67,10 +69,15 @@ public class PlayingTest {
 
     private static final String STATUS_PLAYING = "Status: Playing";
 
+    /** The activity of the test; it is destroyed after it, so that its broadcast receiver goes. */
+    private static ActivityController<MainActivity> controller;
+
     @After
     public void stopPlayback() throws Exception {
         RadioChannelPlayerService.IntentBuilder.newPauser(RuntimeEnvironment.getApplication()).start();
         Host.settle(3000);
+        if (controller != null) controller.pause().stop().destroy();
+        controller = null;
     }
 
     // ---------------------------------------------------------------- jobs
@@ -199,6 +206,9 @@ public class PlayingTest {
     @Test
     public void podcastEpisodePlaysItsMedia() throws Exception {
         MainActivity a = launch();
+        // First start does not fetch the podcasts (the country code has a default): fetch them here.
+        PodcastUpdaterService.IntentBuilder.newAllPodcastsUpdater(a).start();
+        Host.settle(10000);
         play("PLAY_PODCAST_EPISODE", 1002);
         Bundle s = state();
         assertEquals(1002, s.getLong(RadioChannelPlayerService.EXTRA_EPISODE_ID));
@@ -259,6 +269,12 @@ public class PlayingTest {
         }
         play("PLAY_RADIO_CHANNEL", 102);
         assertEquals(2, AppSettings.getUserChannelPlayedCount(c));
+        // The third play away from the Player tab is due an interstitial: loading dialog, ad, Player tab.
+        ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(MainActivity.CHANNELS_FRAGMENT_INDEX);
+        play("PLAY_RADIO_CHANNEL", 103);
+        assertTrue(a.isFinishing());
+        assertEquals(MainActivity.PLAYER_FRAGMENT_INDEX, shadowOf(a).getNextStartedActivity()
+                .getIntExtra(MainActivity.EXTRA_SHOW_TAB, -1));
     }
 
     // ---------------------------------------------------------------- helpers
@@ -266,7 +282,7 @@ public class PlayingTest {
     /** Launches MainActivity and opens the Tirana region (its channels are fetched). */
     private static MainActivity launch() throws Exception {
         Host.start();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity a = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
         Host.settle(15000);
         click(a.getWindow().getDecorView(), "TIRANA");
         Host.settle(10000);
@@ -275,9 +291,7 @@ public class PlayingTest {
 
     private static MainActivity launchPlaying(long channelId) throws Exception {
         MainActivity a = launch();
-        System.out.println("DBG count before " + AppSettings.getUserChannelPlayedCount(a) + " state " + state());
         play("PLAY_RADIO_CHANNEL", channelId);
-        System.out.println("DBG count after " + AppSettings.getUserChannelPlayedCount(a) + " state " + state());
         assertEquals(STATUS_PLAYING, text(player(a), R.id.text__status));
         return a;
     }

@@ -313,6 +313,9 @@ public final class MainActivity extends BaseAdsActivity implements ServiceConnec
                         }// R.id.action__schedules
 
                         case R.id.action__podcasts: {
+                            // Nothing else fetches the podcasts before the first refresh.
+                            if (AppSettings.getPodcastsLastUpdate(getContext()) == 0)
+                                PodcastUpdaterService.IntentBuilder.newAllPodcastsUpdater(getContext()).start();
                             new ActivityWithFragments.IntentBuilder(getContext(), DialogWhenLargeActivity.class)
                                     .setHomeAsUp().setFragment(PodcastsFragment.class)
                                     .setTitle(R.string.podcasts).start();

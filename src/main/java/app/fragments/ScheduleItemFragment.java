@@ -515,9 +515,9 @@ public final class ScheduleItemFragment extends BaseFragment implements LoaderMa
                 : true);
         updateTextTimeInDay(getTimeInDay());
         updateTextDaysInWeek(getDaysInWeek());
-        // Writes the row's channel id into settings unconditionally, replacing any earlier value,
-        // with -1 when there is no row; the restart on the next line then queries that id.
-        settings.putLong(EXTRA_RADIO_CHANNEL_ID, hasData ? cursorSchedule.getLong(cursorSchedule.getColumnIndex("channel_id")) : -1);
+        // Writes the row's channel id (-1 when there is no row) into settings unless a picked one is
+        // there (the loader delivers again on each restart); the next line then queries that id.
+        if (!settings.containsKey(EXTRA_RADIO_CHANNEL_ID)) settings.putLong(EXTRA_RADIO_CHANNEL_ID, hasData ? cursorSchedule.getLong(cursorSchedule.getColumnIndex("channel_id")) : -1);
         getLoaderManager().restartLoader(idLoaderRadioChannel, null, this);
         updateTextBackupMusic();
         updateTextStopAfter();

@@ -1,5 +1,6 @@
 package app.fragments;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 import app.R;
 import app.activities.DialogWhenLargeActivity;
 import app.providers.RadioChannelsProvider;
+import app.services.JobService;
 import app.utils.DateTime;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -125,12 +127,13 @@ public final class SchedulesFragment extends RecyclerViewFragment implements Loa
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // The write goes through a batch operation on the provider's authority and is
                     // not applied to the cursor here; the loader is expected to deliver a fresh
-                    // cursor once the row changes.
+                    // cursor once the row changes. The alarms are re-armed after the write.
                     final Uri uri = SimpleContract.getContentItemUri(getContext(), RadioChannelsProvider.class,
                             RadioChannelsProvider.Schedules.class, rowId);
                     CPOExecutor.IntentBuilder.newBatchOperations(getContext(), null, uri.getAuthority())
                             .addOperations(CPOBuilder.newUpdate(uri).withValue("enabled", isChecked ? 1 :
-                                    0).build()).start();
+                                    0).build()).addPostPendingIntents(JobService.IntentBuilder.newAlarmsUpdaterForRadioSchedules(
+                                    getContext()).buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)).start();
                 }
             });
 

@@ -1,0 +1,138 @@
+package app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.audiofx.Equalizer;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioEffect;
+import org.robolectric.shadows.ShadowEqualizer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.activities.MainActivity;
+import app.services.RadioChannelPlayerService;
+import bratania.android.gi3.Gi3;
+
+import static app.SchedulesTest.click;
+import static app.SchedulesTest.drawer;
+import static app.SchedulesTest.launch;
+import static app.SchedulesTest.state;
+import static app.SchedulesTest.texts;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 8: audio effects, podcasts and "Contact us" from the drawer.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ExtrasTest.PresetEqualizer.class)
+public class ExtrasTest {
+
+    /** An equalizer with three presets (Robolectric's has none). */
+    @Implements(Equalizer.class)
+    public static class PresetEqualizer extends ShadowEqualizer {
+        static final String[] PRESETS = {"Normal", "Rock", "Jazz"};
+        static short current;
+
+        @Implementation
+        protected void __constructor__(int priority, int audioSession) {
+        }
+
+        @Implementation
+        protected short getNumberOfPresets() {
+            return (short) PRESETS.length;
+        }
+
+        @Implementation
+        protected String getPresetName(short preset) {
+            return PRESETS[preset];
+        }
+
+        @Implementation
+        protected void usePreset(short preset) {
+            current = preset;
+        }
+
+        @Implementation
+        protected short getCurrentPreset() {
+            return current;
+        }
+    }
+
+    @After
+    public void stopPlayback() throws Exception {
+        RadioChannelPlayerService.IntentBuilder.newPauser(RuntimeEnvironment.getApplication()).start();
+        Host.settle(3000);
+    }
+
+    @Test
+    public void audioEffectsListsPresetsAndAppliesPick() throws Exception {
+        MainActivity a = launch();
+        Gi3.sendBroadcast(a, new Intent("a9c2069d-fb12-404c-881f-0242d8f5f4df.PLAY_RADIO_CHANNEL")
+                .putExtra("a9c2069d-fb12-404c-881f-0242d8f5f4df.ID", 101L));
+        Host.settle(5000);
+        PresetEqualizer.current = 0;
+        Activity e = drawer(a, R.id.action__audio_effects).get();
+        ListView list = SchedulesTest.find(e.getWindow().getDecorView(), ListView.class);
+        assertEquals(Arrays.asList(PresetEqualizer.PRESETS), texts(e).subList(texts(e).indexOf("Normal"), texts(e).indexOf("Jazz") + 1));
+        assertEquals(0, list.getCheckedItemPosition());
+        list.performItemClick(null, 1, 1);
+        assertEquals(1, PresetEqualizer.current);
+        assertTrue(ShadowAudioEffect.getAudioEffects().get(ShadowAudioEffect.getAudioEffects().size() - 1).getEnabled());
+        assertEquals(1, list.getCheckedItemPosition());
+    }
+
+    @Test
+    public void podcastsOpenEpisodesBackAndPlay() throws Exception {
+        Activity p = drawer(launch(), R.id.action__podcasts).get();
+        Host.settle(10000);
+        assertTrue(texts(p).containsAll(Arrays.asList("Albanian History", "Morning Talk")));
+        click(p, "Albanian History");
+        Host.settle(3000);
+        assertTrue(texts(p).contains("The Illyrians"));
+        assertFalse(texts(p).contains("Morning Talk"));
+        p.onBackPressed();
+        Host.settle(3000);
+        assertFalse(p.isFinishing());
+        assertTrue(texts(p).contains("Morning Talk"));
+        click(p, "Albanian History");
+        Host.settle(3000);
+        click(p, "The Illyrians");
+        Host.settle(5000);
+        assertEquals(1001, state().getLong(RadioChannelPlayerService.EXTRA_EPISODE_ID));
+        List<ImageView> marks = new ArrayList<>();
+        SchedulesTest.collect(p.getWindow().getDecorView(), ImageView.class, marks);
+        marks.removeIf(m -> m.getId() != R.id.image__playing);
+        assertEquals(1, marks.size());
+        assertEquals("The Illyrians", ((TextView) ((View) marks.get(0).getParent()).findViewById(R.id.text__title)).getText());
+    }
+
+    @Test
+    public void contactUsStartsMailToSupport() throws Exception {
+        MainActivity a = launch();
+        ((android.support.design.widget.NavigationView) a.findViewById(R.id.navigation)).getMenu()
+                .performIdentifierAction(R.id.action__contact_email, 0);
+        Intent i = shadowOf(a).getNextStartedActivity();
+        if (Intent.ACTION_CHOOSER.equals(i.getAction())) i = i.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, i.getAction());
+        assertEquals("mailto:", i.getDataString());
+        assertArrayEquals(new String[]{"support@localhost"}, i.getStringArrayExtra(Intent.EXTRA_EMAIL));
+    }
+}
