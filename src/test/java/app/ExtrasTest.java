@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioEffect;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowEqualizer;
 
 import java.util.ArrayList;
@@ -31,7 +31,6 @@ import static app.SchedulesTest.click;
 import static app.SchedulesTest.drawer;
 import static app.SchedulesTest.launch;
 import static app.SchedulesTest.state;
-import static app.SchedulesTest.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,10 +49,9 @@ public class ExtrasTest {
     public static class PresetEqualizer extends ShadowEqualizer {
         static final String[] PRESETS = {"Normal", "Rock", "Jazz"};
         static short current;
-
-        @Implementation
-        protected void __constructor__(int priority, int audioSession) {
-        }
+        static Equalizer used;
+        @RealObject
+        Equalizer real;
 
         @Implementation
         protected short getNumberOfPresets() {
@@ -68,6 +66,7 @@ public class ExtrasTest {
         @Implementation
         protected void usePreset(short preset) {
             current = preset;
+            used = real;
         }
 
         @Implementation
@@ -91,11 +90,11 @@ public class ExtrasTest {
         PresetEqualizer.current = 0;
         Activity e = drawer(a, R.id.action__audio_effects).get();
         ListView list = SchedulesTest.find(e.getWindow().getDecorView(), ListView.class);
-        assertEquals(Arrays.asList(PresetEqualizer.PRESETS), texts(e).subList(texts(e).indexOf("Normal"), texts(e).indexOf("Jazz") + 1));
+        assertEquals(Arrays.asList("NORMAL", "ROCK", "JAZZ"), Host.texts(e).subList(0, 3));
         assertEquals(0, list.getCheckedItemPosition());
         list.performItemClick(null, 1, 1);
         assertEquals(1, PresetEqualizer.current);
-        assertTrue(ShadowAudioEffect.getAudioEffects().get(ShadowAudioEffect.getAudioEffects().size() - 1).getEnabled());
+        assertTrue(PresetEqualizer.used.getEnabled());
         assertEquals(1, list.getCheckedItemPosition());
     }
 
@@ -103,22 +102,22 @@ public class ExtrasTest {
     public void podcastsOpenEpisodesBackAndPlay() throws Exception {
         Activity p = drawer(launch(), R.id.action__podcasts).get();
         Host.settle(10000);
-        assertTrue(texts(p).containsAll(Arrays.asList("Albanian History", "Morning Talk")));
+        assertTrue(Host.texts(p).containsAll(Arrays.asList("ALBANIAN HISTORY", "MORNING TALK")));
         click(p, "Albanian History");
         Host.settle(3000);
-        assertTrue(texts(p).contains("The Illyrians"));
-        assertFalse(texts(p).contains("Morning Talk"));
+        assertTrue(Host.texts(p).contains("THE ILLYRIANS"));
+        assertFalse(Host.texts(p).contains("MORNING TALK"));
         p.onBackPressed();
         Host.settle(3000);
         assertFalse(p.isFinishing());
-        assertTrue(texts(p).contains("Morning Talk"));
+        assertTrue(Host.texts(p).contains("MORNING TALK"));
         click(p, "Albanian History");
         Host.settle(3000);
         click(p, "The Illyrians");
         Host.settle(5000);
         assertEquals(1001, state().getLong(RadioChannelPlayerService.EXTRA_EPISODE_ID));
         List<ImageView> marks = new ArrayList<>();
-        SchedulesTest.collect(p.getWindow().getDecorView(), ImageView.class, marks);
+        Host.collect(p.getWindow().getDecorView(), ImageView.class, marks);
         marks.removeIf(m -> m.getId() != R.id.image__playing);
         assertEquals(1, marks.size());
         assertEquals("The Illyrians", ((TextView) ((View) marks.get(0).getParent()).findViewById(R.id.text__title)).getText());

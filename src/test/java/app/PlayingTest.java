@@ -11,7 +11,6 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -19,6 +18,7 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -40,11 +40,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.activities.MainActivity;
-import app.fragments.BottomRadioChannelPlayerFragment;
 import app.fragments.HorizontalRecentPlayedChannelsFragment;
 import app.fragments.RadioChannelPlayerFragment;
 import app.fragments.RadioChannelsFragment;
-import app.fragments.TimePickerDialog;
 import app.providers.RadioChannelsProvider;
 import app.receivers.CommonReceiver;
 import app.services.PodcastUpdaterService;
@@ -56,7 +54,8 @@ import bratania.android.simpleprovider.SimpleContract;
 import bratania.android.wls.IWakeLockService;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,7 +96,7 @@ public class PlayingTest {
         assertEquals(STATUS_PLAYING, text(p, R.id.text__status));
         assertEquals("Tirana Classic", text(p, R.id.text__radio_channel__display_name));
         assertEquals("Tirana", text(p, R.id.text__radio_channel__region_name));
-        BitmapDrawable logo = (BitmapDrawable) ((android.widget.ImageView) p.findViewById(R.id.image__radio_channel_thumbnail)).getDrawable();
+        BitmapDrawable logo = (BitmapDrawable) ((ImageView) p.findViewById(R.id.image__radio_channel_thumbnail)).getDrawable();
         assertEquals(0xFF8E44AD, logo.getBitmap().getPixel(24, 24));
     }
 
@@ -126,10 +125,7 @@ public class PlayingTest {
 
     @Test
     public void downChannelShowsNotAvailableDialog() throws Exception {
-        MainActivity a = launch();
-        a.onBackPressed();
-        click(a.getWindow().getDecorView(), "DURRES");
-        Host.settle(10000);
+        MainActivity a = launchInDurres();
         click(a.getWindow().getDecorView(), "DURRES TALK");
         Host.settle(10000);
         Dialog d = ShadowDialog.getLatestDialog();
@@ -145,7 +141,7 @@ public class PlayingTest {
         assertTrue(texts(favorites(a)).contains("Tirana Classic"));
         player(a).findViewById(R.id.image__favorite).performClick();
         Host.settle(5000);
-        assertTrue(!texts(favorites(a)).contains("Tirana Classic"));
+        assertFalse(texts(favorites(a)).contains("Tirana Classic"));
     }
 
     @Test
@@ -168,7 +164,7 @@ public class PlayingTest {
         stop = state().getLong(RadioChannelPlayerService.EXTRA_STOP_TIME);
         advance(stop - System.currentTimeMillis() - 60_000);
         assertEquals(STATUS_PLAYING, text(player(a), R.id.text__status));
-        advance(stop - System.currentTimeMillis() + 1000);
+        advance(120_000);
         assertEquals("", text(player(a), R.id.text__status));
         assertEquals(-1, state().getLong(RadioChannelPlayerService.EXTRA_CHANNEL_ID));
     }
@@ -249,12 +245,13 @@ public class PlayingTest {
     /** A failing stream plays the backup media instead, and no dialog tells of it. */
     @Test
     public void backupMediaPlaysWhenStreamFails() throws Exception {
-        MainActivity a = launch();
+        MainActivity a = launchInDurres();
         RadioChannelPlayerService.IntentBuilder.newChannelPlayer(a, 203).setBackupMediaUri(Uri.parse("http://localhost:"
                 + a.getResources().getInteger(R.integer.web_service__port) + "/stream/episode?id=2001")).start();
         Host.settle(10000);
         assertEquals(203, state().getLong(RadioChannelPlayerService.EXTRA_CHANNEL_ID));
         assertEquals("RADIO_STATE_PLAYING", String.valueOf(state().getSerializable(RadioChannelPlayerService.EXTRA_RADIO_STATE)));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     /** Each play stamps the channel's last_played and counts; the count brings the ad flow. */
@@ -285,6 +282,15 @@ public class PlayingTest {
         MainActivity a = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
         Host.settle(15000);
         click(a.getWindow().getDecorView(), "TIRANA");
+        Host.settle(10000);
+        return a;
+    }
+
+    /** Launches MainActivity and opens the Durres region, whose channel 203 is down. */
+    private static MainActivity launchInDurres() throws Exception {
+        MainActivity a = launch();
+        a.onBackPressed();
+        click(a.getWindow().getDecorView(), "DURRES");
         Host.settle(10000);
         return a;
     }

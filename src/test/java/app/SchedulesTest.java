@@ -18,7 +18,6 @@ import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -77,13 +76,13 @@ public class SchedulesTest {
     @Test
     public void schedulesItemListsSchedulesOrEmptyText() throws Exception {
         Activity s = drawer(launch(), R.id.action__schedules).get();
-        assertTrue(texts(s).contains("No schedules"));
+        assertTrue(Host.texts(s).contains("NO SCHEDULES"));
         insert(1, 8 * 3600_000L, 1 | 4, 600_000L);
         Host.settle(3000);
-        List<String> t = texts(s);
-        assertTrue(t.toString(), t.contains("Tirana Classic") && t.contains("Mon, Wed") && t.contains("10 minutes"));
-        assertTrue(t.contains(DateTime.formatSameDayTime(DateTime.beginOfToday().getTimeInMillis() + 8 * 3600_000L)));
-        assertFalse(t.contains("No schedules"));
+        List<String> t = Host.texts(s);
+        assertTrue(t.toString(), t.contains("TIRANA CLASSIC") && t.contains("MON, WED") && t.contains("10 MINUTES"));
+        assertTrue(t.contains(DateTime.formatSameDayTime(DateTime.beginOfToday().getTimeInMillis() + 8 * 3600_000L).toUpperCase()));
+        assertFalse(t.contains("NO SCHEDULES"));
     }
 
     @Test
@@ -193,7 +192,7 @@ public class SchedulesTest {
         items.performItemClick(null, 0, 0);
         Host.settle(3000);
         assertEquals(0, rows().size());
-        assertTrue(texts(s).contains("No schedules"));
+        assertTrue(Host.texts(s).contains("NO SCHEDULES"));
     }
 
     @Test
@@ -266,9 +265,7 @@ public class SchedulesTest {
 
     /** Launches MainActivity and opens the Tirana region (its channels are fetched). */
     static MainActivity launch() throws Exception {
-        Host.start();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.settle(15000);
+        MainActivity a = Host.launch();
         click(a, "TIRANA");
         Host.settle(10000);
         return a;
@@ -366,41 +363,13 @@ public class SchedulesTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    static List<String> texts(Activity a) {
-        idle();
-        List<TextView> views = new ArrayList<>();
-        collect(a.getWindow().getDecorView(), TextView.class, views);
-        List<String> result = new ArrayList<>();
-        for (TextView t : views) result.add(t.getText().toString());
-        return result;
-    }
-
-    static <T extends View> void collect(View v, Class<T> cls, List<T> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (cls.isInstance(v)) out.add(cls.cast(v));
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), cls, out);
-    }
-
     static <T extends View> T find(View root, Class<T> cls) {
-        List<T> out = new ArrayList<>();
-        collect(root, cls, out);
-        return out.get(0);
+        return Host.collect(root, cls, new ArrayList<>()).get(0);
     }
 
-    /** Clicks the clickable view that holds the visible text. */
     static void click(Activity a, String text) {
         idle();
-        List<TextView> views = new ArrayList<>();
-        collect(a.getWindow().getDecorView(), TextView.class, views);
-        for (TextView t : views)
-            if (t.getText().toString().equalsIgnoreCase(text))
-                for (View v = t; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
-                    if (v.hasOnClickListeners()) {
-                        v.performClick();
-                        idle();
-                        return;
-                    }
-        throw new AssertionError("no clickable " + text + " in " + texts(a));
+        Host.click(a.getWindow().getDecorView(), text);
+        idle();
     }
 }
