@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import app.activities.MainActivity;
 import app.fragments.FullFeaturesEnablerFragment;
@@ -47,6 +49,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class AdsMenuTest {
 
     private static final String STORE = "https://play.google.com/store/apps/details?id=com.radiogratis.Albania";
+
+    @After
+    public void stopPlayback() throws Exception {
+        RadioChannelPlayerService.IntentBuilder.newPauser(RuntimeEnvironment.getApplication()).start();
+        Host.settle(2000);
+    }
 
     // ---------------------------------------------------------------- jobs
 
@@ -80,8 +88,8 @@ public class AdsMenuTest {
         menu(a, R.id.action__exit);
         assertFalse(a.isFinishing());
         click(dialog("Do you want to exit?"), DialogInterface.BUTTON_POSITIVE);
-        Host.settle(3000);
         assertTrue(a.isFinishing());
+        await(() -> playerState().getLong(RadioChannelPlayerService.EXTRA_CHANNEL_ID) == -1);
         assertEquals(-1, playerState().getLong(RadioChannelPlayerService.EXTRA_CHANNEL_ID));
     }
 
@@ -110,7 +118,7 @@ public class AdsMenuTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(dialog("Connecting…"));
         assertEquals(MainActivity.CHANNELS_FRAGMENT_INDEX, ((ViewPager) a.findViewById(R.id.pager)).getCurrentItem());
-        Host.settle(10000);
+        await(a::isFinishing);
         // The (blank) interstitial was shown: the activity restarts on the Player tab.
         assertTrue(a.isFinishing());
         Intent restart = shadowOf(a).getNextStartedActivity();
@@ -122,7 +130,7 @@ public class AdsMenuTest {
 
     @Test
     public void adSyncStoresServerValuesWithCountryProvider() throws Exception {
-        Application c = Host.start();
+        Application c = RuntimeEnvironment.getApplication();
         AppSettings.Ads.setSecondProviderId(c, c.getResources().getInteger(R.integer.ads__providers__facebook));
         long before = System.currentTimeMillis();
         launch();
@@ -170,13 +178,12 @@ public class AdsMenuTest {
      */
     @Test
     public void adSyncSkippedWhenRecentOrOfflineAndOtherCountryGetsGenericProvider() throws Exception {
-        Application c = Host.start();
+        Application c = RuntimeEnvironment.getApplication();
         long recent = System.currentTimeMillis() - AppSettings.Ads.SERVER_SYNC_MIN_PERIOD + 60_000;
         AppSettings.Ads.setLastServerSynced(c, recent);
         launch();
         assertEquals(recent, AppSettings.Ads.getLastServerSynced(c));
         assertEquals(1, AppSettings.Ads.getInterstitialStartAt(c));
-
 
         AppSettings.setWebServiceCountryCode(c, "XK");
         JobService.IntentBuilder.newAdSettingsUpdater(c).start();
@@ -230,7 +237,13 @@ public class AdsMenuTest {
     private static void play(long id) throws Exception {
         Gi3.sendBroadcast(RuntimeEnvironment.getApplication(), new Intent("a9c2069d-fb12-404c-881f-0242d8f5f4df.PLAY_RADIO_CHANNEL")
                 .putExtra("a9c2069d-fb12-404c-881f-0242d8f5f4df.ID", id));
-        Host.settle(5000);
+        await(() -> "RADIO_STATE_PLAYING".equals(String.valueOf(playerState().getSerializable(RadioChannelPlayerService.EXTRA_RADIO_STATE))));
+    }
+
+    /** Settles until the condition holds (at most 15 s): Host.settle does not wait for the player. */
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + 15000; !done.call() && System.currentTimeMillis() < end; )
+            Host.settle(300);
     }
 
     private static Bundle playerState() throws Exception {

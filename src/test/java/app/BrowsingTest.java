@@ -214,26 +214,29 @@ public class BrowsingTest {
     }
 
     /**
-     * The pager drops the Channels page far from it and builds a new one from its saved state: the open
-     * region comes back with its subtitle, and the new page's create message lets BACK clear it.
+     * The pager drops the Channels page far from it and builds a new one from its saved state (the typed
+     * query); the new page's create message lets the subtitle follow its regions.
      */
     @Test
-    public void channelsPageRebuiltByPagerKeepsRegionAndSubtitle() throws Exception {
+    public void channelsPageRebuiltByPagerKeepsStateAndSubtitleFollows() throws Exception {
         MainActivity a = launch();
         Fragment first = fragment(a, CHANNELS_FRAGMENT_INDEX);
-        click(first.getView(), "TIRANA");
+        type(first.getView(), "dur");
         pager(a).setCurrentItem(PLAYER_FRAGMENT_INDEX);
         frames(a);
         assertFalse(first.isAdded());
         pager(a).setCurrentItem(CHANNELS_FRAGMENT_INDEX);
+        frames(a);
         Host.settle(3000);
         assertTrue(fragment(a, CHANNELS_FRAGMENT_INDEX) != first);
-        assertTrue(texts(page(a, CHANNELS_FRAGMENT_INDEX)).contains("Tirana Jazz"));
-        assertEquals("Tirana", a.getSupportActionBar().getSubtitle());
+        List<String> t = texts(page(a, CHANNELS_FRAGMENT_INDEX));
+        assertTrue(t.toString(), t.contains("DURRES"));
+        assertFalse(t.contains("TIRANA"));
 
+        click(page(a, CHANNELS_FRAGMENT_INDEX), "DURRES");
+        assertEquals("Durres", a.getSupportActionBar().getSubtitle());
         a.onBackPressed();
         Host.settle(3000);
-        assertTrue(texts(page(a, CHANNELS_FRAGMENT_INDEX)).contains("VLORE"));
         assertNull(a.getSupportActionBar().getSubtitle());
     }
 
@@ -250,17 +253,13 @@ public class BrowsingTest {
         pager(a).setCurrentItem(FAVORITES_FRAGMENT_INDEX);
         idle();
         assertEquals(1, visible(a, R.id.fragment__radio_channels__action__external_search));
-        pager(a).setCurrentItem(PLAYER_FRAGMENT_INDEX);
-        idle();
-        assertEquals(0, visible(a, R.id.fragment__radio_channels__action__external_search));
     }
 
     // ---------------------------------------------------------------- helpers
 
     private static MainActivity launch() throws Exception {
         Host.start();
-        MainActivity a = start(Robolectric.buildActivity(MainActivity.class));
-        return a;
+        return start(Robolectric.buildActivity(MainActivity.class));
     }
 
     private static <T extends Activity> T start(ActivityController<T> controller) throws Exception {

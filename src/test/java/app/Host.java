@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,21 +42,23 @@ public final class Host {
 
     private static final Map<String, Service> SERVICES = new HashMap<>();
 
-    private static RadioWebServer server;
-
     private Host() {}
 
     /** Resets the host for a new test, starts the stub web service and makes the app's services bindable. */
     public static Application start() throws Exception {
         SERVICES.clear();
         Application application = RuntimeEnvironment.getApplication();
-        if (server == null) {
-            try {
-                server = RadioWebServer.start(application.getResources().getInteger(R.integer.web_service__port));
-            } catch (java.net.BindException e) {
-                // Another sandbox of this test run serves the same data on that port already.
-            }
+        // One server a test run: Robolectric's sandboxes each load this class, so a JVM-wide property
+        // tells whether one of them serves the port already.
+        int port = application.getResources().getInteger(R.integer.web_service__port);
+        if (System.getProperty("app.Host.port") == null) {
+            RadioWebServer.start(port);
+            System.setProperty("app.Host.port", String.valueOf(port));
         }
+        // Activities of earlier tests stay registered with the process-wide LocalBroadcastManager.
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         for (Class<? extends Service> cls : java.util.Arrays.asList(app.services.RadioChannelPlayerService.class,
                 app.services.RadioChannelsUpdaterService.class, app.services.PodcastUpdaterService.class,
                 app.services.JobService.class)) {

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
@@ -29,12 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,6 +50,8 @@ import app.services.PodcastUpdaterService;
 import app.services.RadioChannelPlayerService;
 import app.utils.AppSettings;
 import app.utils.DateTime;
+import com.mosteknoloji.radiostreams.core.radio.Radio;
+
 import bratania.android.gi3.Gi3;
 import bratania.android.simpleprovider.SimpleContract;
 import bratania.android.wls.IWakeLockService;
@@ -68,15 +71,10 @@ public class PlayingTest {
 
     private static final String STATUS_PLAYING = "Status: Playing";
 
-    /** The activity of the test; it is destroyed after it, so that its broadcast receiver goes. */
-    private static ActivityController<MainActivity> controller;
-
     @After
     public void stopPlayback() throws Exception {
         RadioChannelPlayerService.IntentBuilder.newPauser(RuntimeEnvironment.getApplication()).start();
         Host.settle(3000);
-        if (controller != null) controller.pause().stop().destroy();
-        controller = null;
     }
 
     // ---------------------------------------------------------------- jobs
@@ -208,7 +206,7 @@ public class PlayingTest {
         play("PLAY_PODCAST_EPISODE", 1002);
         Bundle s = state();
         assertEquals(1002, s.getLong(RadioChannelPlayerService.EXTRA_EPISODE_ID));
-        assertEquals("RADIO_STATE_PLAYING", String.valueOf(s.getSerializable(RadioChannelPlayerService.EXTRA_RADIO_STATE)));
+        assertEquals(Radio.RadioState.RADIO_STATE_PLAYING, s.getSerializable(RadioChannelPlayerService.EXTRA_RADIO_STATE));
         assertEquals("Skanderbeg", shadowOf(Host.service(RadioChannelPlayerService.class))
                 .getLastForegroundNotification().extras.getString("android.title"));
     }
@@ -250,7 +248,7 @@ public class PlayingTest {
                 + a.getResources().getInteger(R.integer.web_service__port) + "/stream/episode?id=2001")).start();
         Host.settle(10000);
         assertEquals(203, state().getLong(RadioChannelPlayerService.EXTRA_CHANNEL_ID));
-        assertEquals("RADIO_STATE_PLAYING", String.valueOf(state().getSerializable(RadioChannelPlayerService.EXTRA_RADIO_STATE)));
+        assertEquals(Radio.RadioState.RADIO_STATE_PLAYING, state().getSerializable(RadioChannelPlayerService.EXTRA_RADIO_STATE));
         assertNull(ShadowDialog.getLatestDialog());
     }
 
@@ -263,6 +261,8 @@ public class PlayingTest {
         try (Cursor cur = c.getContentResolver().query(SimpleContract.getContentUri(c, RadioChannelsProvider.class,
                 RadioChannelsProvider.RadioChannels.class), new String[]{"channel_id"}, "last_played > 0", null, null)) {
             assertEquals(1, cur.getCount());
+            assertTrue(cur.moveToFirst());
+            assertEquals(101, cur.getLong(0));
         }
         play("PLAY_RADIO_CHANNEL", 102);
         assertEquals(2, AppSettings.getUserChannelPlayedCount(c));
@@ -279,7 +279,11 @@ public class PlayingTest {
     /** Launches MainActivity and opens the Tirana region (its channels are fetched). */
     private static MainActivity launch() throws Exception {
         Host.start();
-        MainActivity a = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
+        // Activities of earlier tests in this sandbox stay registered with the static LocalBroadcastManager.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.settle(15000);
         click(a.getWindow().getDecorView(), "TIRANA");
         Host.settle(10000);
