@@ -19,19 +19,16 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 
 /**
  * The protocol (paths, parameters, JSON shapes) is the one documented in
- * {@code app.services.RadioWebService}. {@link #start(int)} and {@link #stop()} are the whole API.
+ * {@code app.services.RadioWebService}. {@link #start(int)} is the whole API.
  */
 public final class RadioWebServer {
 
@@ -46,36 +43,22 @@ public final class RadioWebServer {
         }
     }
 
-    private final HttpServer server;
-    private final ExecutorService executor = Executors.newCachedThreadPool();
     private final JSONObject data;
 
-    private RadioWebServer(int port) throws Exception {
-        InputStream in = RadioWebServer.class.getResourceAsStream("radio-data.json");
-        data = new JSONObject(new String(in != null ? in.readAllBytes()
-                : Files.readAllBytes(Paths.get("stubs/app/stubs/radio-data.json")), StandardCharsets.UTF_8));
-        if (in != null) in.close();
-        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        server.setExecutor(executor);
-        server.createContext("/", this::handle);
-        server.start();
+    private RadioWebServer() throws Exception {
+        try (InputStream in = RadioWebServer.class.getResourceAsStream("radio-data.json")) {
+            data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 
     /**
-     * Starts a server on {@code localhost:port} (0: any free port, see {@link #getPort()}).
+     * Starts a server on {@code localhost:port}; it serves until the process ends.
      */
-    public static RadioWebServer start(int port) throws Exception {
-        return new RadioWebServer(port);
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    /** Stops the server at once, ending the open streams. */
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
+    public static void start(int port) throws Exception {
+        final HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", new RadioWebServer()::handle);
+        server.start();
     }
 
     private void handle(HttpExchange ex) throws IOException {

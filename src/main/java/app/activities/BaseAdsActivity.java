@@ -16,7 +16,7 @@ import bratania.android.underdogs.Nullable;
 
 /**
  * An activity with ads: an AdMob interstitial, loaded at start and again after each showing, and
- * the banner of its layout ({@code R.id.activity__ads}, optional). On resume it syncs the ad
+ * the banner of its layout ({@code R.id.activity__ads}). On resume it syncs the ad
  * settings with the web service when the last sync is older than
  * {@link AppSettings.Ads#SERVER_SYNC_MIN_PERIOD}.
  */
@@ -32,17 +32,15 @@ public abstract class BaseAdsActivity extends ActivityWithFragments {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (AdMob.isSupported(this)) {
-            interstitialAd = new InterstitialAd(this);
-            interstitialAd.setAdUnitId(AdMob.getInterstitialAdUnitId(this));
-            interstitialAd.setAdListener(new AdListener() {
-                @Override
-                public void onAdClosed() {
-                    onInterstitialAdClosed();
-                }
-            });
-            interstitialAd.loadAd(AdMob.newAdRequest());
-        }
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(AdMob.getInterstitialAdUnitId(this));
+        interstitialAd.setAdListener(new AdListener() {
+            @Override
+            public void onAdClosed() {
+                onInterstitialAdClosed();
+            }
+        });
+        interstitialAd.loadAd(AdMob.newAdRequest());
     }
 
     @Override
@@ -54,7 +52,7 @@ public abstract class BaseAdsActivity extends ActivityWithFragments {
     }
 
     public boolean isInterstitialAdLoaded() {
-        return interstitialAd != null && interstitialAd.isLoaded();
+        return interstitialAd.isLoaded();
     }
 
     /**
@@ -108,8 +106,6 @@ public abstract class BaseAdsActivity extends ActivityWithFragments {
      * Shows or hides the activity's banner, e.g. hidden while the soft keyboard is up.
      */
     public void showBannerAdContainer(boolean show) {
-        View banner = findViewById(R.id.activity__ads);
-        if (banner != null)
-            banner.setVisibility(show ? View.VISIBLE : View.GONE);
+        findViewById(R.id.activity__ads).setVisibility(show ? View.VISIBLE : View.GONE);
     }
 }

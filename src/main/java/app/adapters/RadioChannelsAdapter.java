@@ -109,8 +109,7 @@ public final class RadioChannelsAdapter extends RecyclerViewFragment.BaseCursorA
     {
         super(context);
         this.columns = columns;
-        showAds = adsAllowed && AdMob.isSupported(context)
-                && context.getResources().getBoolean(R.bool.ads__show_banners_in_lists)
+        showAds = adsAllowed && context.getResources().getBoolean(R.bool.ads__show_banners_in_lists)
                 && Ads.isUsingNormalBannerInLists(context);
         itemsPerAd = context.getResources().getInteger(R.integer.ads__lists__items_per_banner);
         setHasStableIds(true);
@@ -202,15 +201,14 @@ public final class RadioChannelsAdapter extends RecyclerViewFragment.BaseCursorA
     public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView)
     {
         super.onAttachedToRecyclerView(recyclerView);
-        if (recyclerView.getLayoutManager() instanceof GridLayoutManager)
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup()
+        ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup()
+        {
+            @Override
+            public int getSpanSize(int position)
             {
-                @Override
-                public int getSpanSize(int position)
-                {
-                    return isAdPosition(position) ? columns : 1;
-                }
-            });
+                return isAdPosition(position) ? columns : 1;
+            }
+        });
     }
 
     @Override
@@ -218,8 +216,7 @@ public final class RadioChannelsAdapter extends RecyclerViewFragment.BaseCursorA
     {
         super.onDetachedFromRecyclerView(recyclerView);
         // The grid may get another adapter (the regions list swaps adapters).
-        if (recyclerView.getLayoutManager() instanceof GridLayoutManager)
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanSizeLookup(new GridLayoutManager.DefaultSpanSizeLookup());
+        ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanSizeLookup(new GridLayoutManager.DefaultSpanSizeLookup());
     }
 
     @NonNull
@@ -277,14 +274,12 @@ public final class RadioChannelsAdapter extends RecyclerViewFragment.BaseCursorA
                     eventListener.onItemClick(channelId);
             }
         });
-        h.itemView.setOnLongClickListener(itemLongClickMenuHandler == null ? null : new View.OnLongClickListener()
+        final ItemLongClickMenuHandler handler = itemLongClickMenuHandler;
+        h.itemView.setOnLongClickListener(handler == null ? null : new View.OnLongClickListener()
         {
             @Override
             public boolean onLongClick(View v)
             {
-                final ItemLongClickMenuHandler handler = itemLongClickMenuHandler;
-                if (handler == null)
-                    return false;
                 PopupMenu menu = new PopupMenu(v.getContext(), v);
                 menu.inflate(handler.getMenuRes());
                 menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()

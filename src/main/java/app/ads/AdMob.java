@@ -1,7 +1,6 @@
 package app.ads;
 
 import android.content.Context;
-import android.os.Build;
 import android.text.TextUtils;
 import android.widget.TextView;
 
@@ -26,10 +25,10 @@ public final class AdMob {
     public static final AdSize BANNER_AD_SIZE = AdSize.BANNER;
 
     /**
-     * The Mobile Ads SDK needs API 14.
+     * Always: the Mobile Ads SDK needs API 14, below the app's minimum (16).
      */
     public static boolean isSupported(@NonNull Context context) {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
+        return true;
     }
 
     @NonNull

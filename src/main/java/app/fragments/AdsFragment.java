@@ -58,9 +58,6 @@ public class AdsFragment extends BaseFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         final ViewGroup container = view.findViewById(R.id.ads__banner_container);
-        if (container == null || !AdMob.isSupported(getContext()))
-            return;
-
         if (isUsingNormalBannerAd()) {
             adView = new AdView(getContext());
             adView.setAdUnitId(AdMob.getBannerAdUnitId(getContext()));

@@ -85,11 +85,7 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
 
     @Override
     public void onDestroy() {
-        try {
-            getContext().unbindService(this);
-        } catch (Throwable t) {
-            go.e(t);
-        }
+        getContext().unbindService(this);
         super.onDestroy();
     }
 
@@ -99,17 +95,14 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         try {
-            final Bundle playerState = IWakeLockService.Stub.asInterface(service).getBundleValue("PLAYER_STATE");
-            final int sessionId = playerState != null
-                    ? playerState.getInt(RadioChannelPlayerService.EXTRA_AUDIO_SESSION_ID) : 0;
+            final int sessionId = IWakeLockService.Stub.asInterface(service).getBundleValue("PLAYER_STATE")
+                    .getInt(RadioChannelPlayerService.EXTRA_AUDIO_SESSION_ID);
             if (sessionId == 0 || listView == null) return;
-            synchronized (AudioEffectsFragment.class) {
-                if (equalizer == null || audioSessionId != sessionId) {
-                    if (equalizer != null) equalizer.release();
-                    equalizer = null;
-                    equalizer = new Equalizer(0, sessionId);
-                    audioSessionId = sessionId;
-                }
+            if (equalizer == null || audioSessionId != sessionId) {
+                if (equalizer != null) equalizer.release();
+                equalizer = null;
+                equalizer = new Equalizer(0, sessionId);
+                audioSessionId = sessionId;
             }
             final String[] presets = new String[equalizer.getNumberOfPresets()];
             for (short i = 0; i < presets.length; i++) presets[i] = equalizer.getPresetName(i);

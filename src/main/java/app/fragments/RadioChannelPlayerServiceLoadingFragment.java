@@ -94,11 +94,7 @@ public final class RadioChannelPlayerServiceLoadingFragment extends BaseFragment
     public void onDestroy() {
         uiHandler.removeCallbacks(completer);
         onServiceDisconnected(null);
-        try {
-            getContext().unbindService(this);
-        } catch (Throwable t) {
-            go.e(t);
-        }
+        getContext().unbindService(this);
         super.onDestroy();
     }
 

@@ -29,12 +29,12 @@ import org.json.JSONObject;
  */
 public final class PodcastUpdaterService extends WakeLockService {
 
-    public static final String ACTION_UPDATE_ALL_PODCASTS = PodcastUpdaterService.class.getName()
+    private static final String ACTION_UPDATE_ALL_PODCASTS = PodcastUpdaterService.class.getName()
             + ".UPDATE_ALL_PODCASTS";
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent == null || !ACTION_UPDATE_ALL_PODCASTS.equals(intent.getAction()))
+        if (!ACTION_UPDATE_ALL_PODCASTS.equals(intent.getAction()))
             return super.onStartCommand(intent, flags, startId);
         executeCommand(new Updater(intent, flags, startId));
         return START_NOT_STICKY;
@@ -44,7 +44,7 @@ public final class PodcastUpdaterService extends WakeLockService {
 
         private final Go go = App.newGo("PodcastUpdater");
 
-        public Updater(@NonNull Intent intent, int flags, int startId) {
+        Updater(@NonNull Intent intent, int flags, int startId) {
             super(intent, flags, startId);
         }
 

@@ -105,7 +105,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        final String action = intent != null ? intent.getAction() : null;
+        final String action = intent.getAction();
         if (ACTION_PLAY_CHANNEL.equals(action))
             play(new Player(intent, flags, startId, intent.getLongExtra(EXTRA_CHANNEL_ID, -1), -1));
         else if (ACTION_PLAY_EPISODE.equals(action))
@@ -236,15 +236,14 @@ public final class RadioChannelPlayerService extends WakeLockService {
                                 RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class),
                         new String[]{"stream_uri", "display_name"}, "channel_id = ?",
                         new String[]{Long.toString(channelId)}, null);
-                if (cursor != null)
-                    try {
-                        if (cursor.moveToFirst()) {
-                            if (!TextUtils.isEmpty(cursor.getString(0))) uri = Uri.parse(cursor.getString(0));
-                            displayName = cursor.getString(1);
-                        }
-                    } finally {
-                        cursor.close();
+                try {
+                    if (cursor.moveToFirst()) {
+                        if (!TextUtils.isEmpty(cursor.getString(0))) uri = Uri.parse(cursor.getString(0));
+                        displayName = cursor.getString(1);
                     }
+                } finally {
+                    cursor.close();
+                }
 
                 if (!episode) {
                     final ContentValues values = new ContentValues();

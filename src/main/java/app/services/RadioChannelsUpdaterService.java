@@ -39,31 +39,30 @@ public final class RadioChannelsUpdaterService extends WakeLockService {
 
     private static final String CLASSNAME = RadioChannelsUpdaterService.class.getName();
 
-    public static final String ACTION_UPDATE_ALL_REGIONS = CLASSNAME + ".UPDATE_ALL_REGIONS";
-    public static final String ACTION_UPDATE_REGION = CLASSNAME + ".UPDATE_REGION";
+    private static final String ACTION_UPDATE_ALL_REGIONS = CLASSNAME + ".UPDATE_ALL_REGIONS";
+    private static final String ACTION_UPDATE_REGION = CLASSNAME + ".UPDATE_REGION";
 
     @Param(dataTypes = long.class, type = Param.Type.INPUT)
-    public static final String EXTRA_REGION_ID = CLASSNAME + ".REGION_ID";
+    private static final String EXTRA_REGION_ID = CLASSNAME + ".REGION_ID";
     /**
      * False (default): the server is skipped while the data is younger than {@link #UPDATE_PERIOD}.
      */
     @Param(dataTypes = boolean.class, type = Param.Type.INPUT)
-    public static final String EXTRA_ALWAYS_UPDATE_FROM_SERVER = CLASSNAME + ".ALWAYS_UPDATE_FROM_SERVER";
+    private static final String EXTRA_ALWAYS_UPDATE_FROM_SERVER = CLASSNAME + ".ALWAYS_UPDATE_FROM_SERVER";
     /**
      * False (default): the server is asked only over Wi-Fi, unless the data is missing.
      */
     @Param(dataTypes = boolean.class, type = Param.Type.INPUT)
-    public static final String EXTRA_UPDATE_ON_ALL_AVAILABLE_NETWORKS = CLASSNAME + ".UPDATE_ON_ALL_AVAILABLE_NETWORKS";
+    private static final String EXTRA_UPDATE_ON_ALL_AVAILABLE_NETWORKS = CLASSNAME + ".UPDATE_ON_ALL_AVAILABLE_NETWORKS";
 
     /**
      * Data younger than this (two days) is kept unless the server is always asked.
      */
-    public static final long UPDATE_PERIOD = 2L * 24 * 3600 * 1000;
+    private static final long UPDATE_PERIOD = 2L * 24 * 3600 * 1000;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && (ACTION_UPDATE_ALL_REGIONS.equals(intent.getAction())
-                || ACTION_UPDATE_REGION.equals(intent.getAction()))) {
+        if (ACTION_UPDATE_ALL_REGIONS.equals(intent.getAction()) || ACTION_UPDATE_REGION.equals(intent.getAction())) {
             executeCommand(new Updater(intent, flags, startId));
             return START_NOT_STICKY;
         }
@@ -74,7 +73,7 @@ public final class RadioChannelsUpdaterService extends WakeLockService {
 
         private final Go go = App.newGo("RadioChannelsUpdater");
 
-        public Updater(@NonNull Intent intent, int flags, int startId) {
+        Updater(@NonNull Intent intent, int flags, int startId) {
             super(intent, flags, startId);
         }
 
@@ -95,10 +94,10 @@ public final class RadioChannelsUpdaterService extends WakeLockService {
                                 "_id=?", new String[]{Long.toString(regionId)}, null);
                         final long lastUpdate;
                         try {
-                            if (c == null || !c.moveToFirst()) return;
+                            if (!c.moveToFirst()) return;
                             lastUpdate = c.getLong(0);
                         } finally {
-                            if (c != null) c.close();
+                            c.close();
                         }
                         if (lastUpdate <= 0 || shouldUpdate(always, allNetworks, lastUpdate))
                             updateRegion(country, regionId);
@@ -109,7 +108,7 @@ public final class RadioChannelsUpdaterService extends WakeLockService {
                     boolean empty = true;
                     final Cursor c = getContentResolver().query(regionsUri, new String[]{"_id", "last_update"},
                             null, null, null);
-                    if (c != null) try {
+                    try {
                         while (c.moveToNext()) {
                             empty = false;
                             if (c.getLong(1) > 0) fetchedRegions.add(c.getLong(0));
@@ -206,7 +205,7 @@ public final class RadioChannelsUpdaterService extends WakeLockService {
                              @Nullable String scopeColumn, @Nullable String scopeValue) {
         final Set<String> existing = new HashSet<>();
         final Cursor c = resolver.query(table, new String[]{idColumn}, null, null, null);
-        if (c != null) try {
+        try {
             while (c.moveToNext()) existing.add(c.getString(0));
         } finally {
             c.close();

@@ -36,16 +36,7 @@ import org.json.JSONObject;
  */
 public final class RadioWebService {
 
-    public static final String PATH_COUNTRIES = "/api/countries";
-    public static final String PATH_REGIONS = "/api/regions";
-    public static final String PATH_CHANNELS = "/api/channels";
-    public static final String PATH_PODCASTS = "/api/podcasts";
-    public static final String PATH_ADS = "/api/ads";
-    public static final String PATH_PRIVACY_POLICY = "/privacy-policy";
-    public static final String PATH_NEWS = "/news.rss";
-
     public static final String PARAM_COUNTRY = "country";
-    public static final String PARAM_REGION = "region";
 
     /**
      * Where the web service is and how to sign in.
@@ -81,14 +72,14 @@ public final class RadioWebService {
          * The path of the ad settings; it needs {@link #getUsername()} and {@link #getPassword()}.
          */
         public String getUriPathForAds() {
-            return PATH_ADS;
+            return "/api/ads";
         }
 
         /**
          * The path of the news feed (RSS), with {@link #PARAM_COUNTRY}.
          */
         public String getUriPathForNews() {
-            return PATH_NEWS;
+            return "/news.rss";
         }
 
         public String getUsername() {
@@ -101,7 +92,7 @@ public final class RadioWebService {
 
         @NonNull
         public Uri getUrlOfPrivacyPolicies(@NonNull Context context) {
-            return newUriBuilder(PATH_PRIVACY_POLICY).build();
+            return newUriBuilder("/privacy-policy").build();
         }
 
         /**
@@ -144,20 +135,20 @@ public final class RadioWebService {
 
     @NonNull
     public static JSONArray getCountries(@NonNull Context context) throws IOException, JSONException {
-        return get(context, PATH_COUNTRIES, "countries");
+        return get(context, "/api/countries", "countries");
     }
 
     @NonNull
     public static JSONArray getRegions(@NonNull Context context, @NonNull String countryCode)
             throws IOException, JSONException {
-        return get(context, PATH_REGIONS, "regions", PARAM_COUNTRY, countryCode);
+        return get(context, "/api/regions", "regions", PARAM_COUNTRY, countryCode);
     }
 
     @NonNull
     public static JSONArray getChannels(@NonNull Context context, @NonNull String countryCode,
                                         long regionId) throws IOException, JSONException {
-        return get(context, PATH_CHANNELS, "channels", PARAM_COUNTRY, countryCode,
-                PARAM_REGION, Long.toString(regionId));
+        return get(context, "/api/channels", "channels", PARAM_COUNTRY, countryCode, "region",
+                Long.toString(regionId));
     }
 
     /**
@@ -166,7 +157,7 @@ public final class RadioWebService {
     @NonNull
     public static JSONArray getPodcasts(@NonNull Context context, @NonNull String countryCode)
             throws IOException, JSONException {
-        return get(context, PATH_PODCASTS, "podcasts", PARAM_COUNTRY, countryCode);
+        return get(context, "/api/podcasts", "podcasts", PARAM_COUNTRY, countryCode);
     }
 
     /**

@@ -26,7 +26,7 @@ public class SimpleDraweeView extends ImageView {
 
     @Override
     public void setImageURI(final Uri uri) {
-        String scheme = uri != null ? uri.getScheme() : null;
+        String scheme = uri.getScheme();
         if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) {
             pending = null;
             super.setImageURI(uri);

@@ -58,15 +58,12 @@ public final class RssNewsUpdaterService extends Service {
                     HttpURLConnection conn = RadioWebService.setupConnection(server,
                             (HttpURLConnection) new URL(url).openConnection());
                     try (InputStream in = conn.getInputStream()) {
-                        File tmp = new File(getFilesDir(), "rss-news.xml.tmp");
-                        Files.copy(in, tmp.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                        Files.move(tmp.toPath(), new File(getFilesDir(), "rss-news.xml").toPath(),
+                        Files.copy(in, new File(getFilesDir(), "rss-news.xml").toPath(),
                                 StandardCopyOption.REPLACE_EXISTING);
                     } finally {
                         conn.disconnect();
                     }
-                    PendingIntent pi = intent != null ? intent.<PendingIntent>getParcelableExtra(EXTRA_POST_PENDING_INTENT) : null;
-                    if (pi != null) pi.send();
+                    ((PendingIntent) intent.getParcelableExtra(EXTRA_POST_PENDING_INTENT)).send();
                 } catch (Exception e) {
                     Log.e("RssNewsUpdaterService", String.valueOf(e), e);
                 } finally {

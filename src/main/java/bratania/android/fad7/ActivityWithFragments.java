@@ -272,23 +272,14 @@ public class ActivityWithFragments extends AppCompatActivity implements Messenge
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        setupCommonOptionMenu(menu);
-        return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         return handleCommonMenuItemClicks(item.getItemId()) || super.onOptionsItemSelected(item);
     }
 
     /**
-     * Sets up the items that every such activity has: the Up arrow, if the intent asks for it.
+     * Sets up the items that every such activity has: none so far (the Up arrow is set in onCreate).
      */
     public void setupCommonOptionMenu(@NonNull Menu menu) {
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null && getIntent().getBooleanExtra(EXTRA_HOME_AS_UP, false))
-            actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     /**

@@ -276,8 +276,7 @@ public class Fad7 extends DialogFragment implements DialogInterface.OnClickListe
 
     @Nullable
     private CharSequence text(@Nullable Object textOrResId) {
-        return textOrResId instanceof Integer ? (Integer) textOrResId != 0 ? getText((Integer) textOrResId) : null
-                : (CharSequence) textOrResId;
+        return textOrResId instanceof Integer ? getText((Integer) textOrResId) : (CharSequence) textOrResId;
     }
 
     //**********************************************************************************************

@@ -16,7 +16,6 @@ import bratania.android.underdogs.NonNull;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -78,19 +77,16 @@ public abstract class SimpleProvider extends ContentProvider {
                 for (String table : tables) db.execSQL("DROP TABLE IF EXISTS " + table);
                 onCreate(db);
             }
-
-            @Override
-            public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-                onUpgrade(db, oldVersion, newVersion);
-            }
         };
         return true;
     }
 
+    /**
+     * No MIME types: nothing asks for them.
+     */
     @Override
     public String getType(@NonNull Uri uri) {
-        return (isItem(uri) ? "vnd.android.cursor.item/vnd." : "vnd.android.cursor.dir/vnd.") +
-                uri.getAuthority() + '.' + getTable(uri);
+        return null;
     }
 
     @Override
@@ -100,15 +96,12 @@ public abstract class SimpleProvider extends ContentProvider {
         final Cursor cursor;
         final Uri notificationUri;
         if (SimpleContract.TRUE_AS_STRING.equals(uri.getQueryParameter(PARAM_USE_RAW_SQL))) {
-            getTable(uri);
             cursor = db.rawQuery(selection, selectionArgs);
             notificationUri = new Uri.Builder().scheme(uri.getScheme()).authority(uri.getAuthority())
                     .path("/").build();
         } else {
-            final String limit = uri.getQueryParameter(PARAM_LIMIT);
             cursor = db.query(getTable(uri), projection, getWhere(uri, selection),
-                    getWhereArgs(uri, selectionArgs), null, null, sortOrder,
-                    limit == null ? null : Integer.toString(Integer.parseInt(limit)));
+                    getWhereArgs(uri, selectionArgs), null, null, sortOrder, uri.getQueryParameter(PARAM_LIMIT));
             notificationUri = getTableUri(uri);
         }
         cursor.setNotificationUri(getContext().getContentResolver(), notificationUri);
@@ -117,7 +110,6 @@ public abstract class SimpleProvider extends ContentProvider {
 
     @Override
     public Uri insert(@NonNull Uri uri, ContentValues values) {
-        if (isItem(uri)) throw new IllegalArgumentException("Insert into an item URI: " + uri);
         final long id = helper.getWritableDatabase().insertOrThrow(getTable(uri), null, values);
         notifyChange(uri);
         return ContentUris.withAppendedId(getTableUri(uri), id);
@@ -173,14 +165,11 @@ public abstract class SimpleProvider extends ContentProvider {
         return uri.getPathSegments().size() == 2;
     }
 
-    private String getTable(Uri uri) {
-        final List<String> segments = uri.getPathSegments();
-        if (segments.isEmpty() || segments.size() > 2 || !tables.contains(segments.get(0)))
-            throw new IllegalArgumentException("Unknown URI: " + uri);
-        return segments.get(0);
+    private static String getTable(Uri uri) {
+        return uri.getPathSegments().get(0);
     }
 
-    private Uri getTableUri(Uri uri) {
+    private static Uri getTableUri(Uri uri) {
         return new Uri.Builder().scheme(uri.getScheme()).authority(uri.getAuthority())
                 .appendPath(getTable(uri)).build();
     }

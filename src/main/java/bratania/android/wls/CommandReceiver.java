@@ -49,11 +49,9 @@ public final class CommandReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        final long wakeLockTime = intent.getLongExtra(EXTRA_WAKE_LOCK_TIME, 0);
-        if (wakeLockTime > 0) WakeLockService.acquirePartialWakeLock(context, CLASSNAME, wakeLockTime);
-        final PendingIntent command = intent.getParcelableExtra(EXTRA_COMMAND);
-        if (command != null) try {
-            command.send();
+        WakeLockService.acquirePartialWakeLock(context, CLASSNAME, intent.getLongExtra(EXTRA_WAKE_LOCK_TIME, 0));
+        try {
+            ((PendingIntent) intent.getParcelableExtra(EXTRA_COMMAND)).send();
         } catch (PendingIntent.CanceledException e) {
             // cancelled meanwhile
         }

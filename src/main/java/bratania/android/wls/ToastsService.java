@@ -39,9 +39,7 @@ public final class ToastsService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && intent.hasExtra(EXTRA_TEXT))
-            Toast.makeText(this, intent.getIntExtra(EXTRA_TEXT, 0),
-                    intent.getIntExtra(EXTRA_DURATION, Toast.LENGTH_SHORT)).show();
+        Toast.makeText(this, intent.getIntExtra(EXTRA_TEXT, 0), intent.getIntExtra(EXTRA_DURATION, 0)).show();
         stopSelf(startId);
         return START_NOT_STICKY;
     }

@@ -2,14 +2,12 @@ package bratania.android.wls;
 
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Message;
-import android.os.Parcelable;
 import android.os.PowerManager;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
@@ -18,9 +16,7 @@ import android.util.Log;
 import bratania.android.underdogs.NonNull;
 import bratania.android.underdogs.Nullable;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.TreeSet;
@@ -32,7 +28,7 @@ import java.util.TreeSet;
  * <p>
  * A subclass creates its commands in {@link #onStartCommand}: it matches the intent's action (set by
  * its {@link IntentBuilder}), passes {@code new XxxHandler(intent, flags, startId)} to
- * {@link #executeCommand} and returns START_NOT_STICKY; a null intent or an unknown action goes to
+ * {@link #executeCommand} and returns START_NOT_STICKY; an unknown action goes to
  * {@code super.onStartCommand}. It may offer bundles to clients by overriding
  * {@link #getBundleValue(String)} and send messages with {@link #notifyMessage(Message)}.
  * In-process listeners are called synchronously, under the service's event lock: do not call
@@ -71,13 +67,13 @@ public class WakeLockService extends Service {
         @Override
         public void registerEventListener(IWakeLockServiceEventListener listener) throws RemoteException {
             synchronized (commands) {
-                if (listener != null && listeners.register(listener)) listener.onStateChanged(state);
+                if (listeners.register(listener)) listener.onStateChanged(state);
             }
         }
 
         @Override
         public void unregisterEventListener(IWakeLockServiceEventListener listener) {
-            if (listener != null) listeners.unregister(listener);
+            listeners.unregister(listener);
         }
 
         @Override
@@ -231,16 +227,12 @@ public class WakeLockService extends Service {
         }
 
         /**
-         * Adds pending intents that the command sends when it ends (see
+         * Sets the pending intents that the command sends when it ends (see
          * {@link CommandHandler#sendPostPendingIntents()}).
          */
         @SuppressWarnings("unchecked")
         public <T extends IntentBuilder> T addPostPendingIntents(@NonNull PendingIntent... pendingIntents) {
-            final Parcelable[] old = intent.getParcelableArrayExtra(EXTRA_POST_PENDING_INTENTS);
-            final ArrayList<Parcelable> all = new ArrayList<>();
-            if (old != null) Collections.addAll(all, old);
-            Collections.addAll(all, pendingIntents);
-            intent.putExtra(EXTRA_POST_PENDING_INTENTS, all.toArray(new Parcelable[0]));
+            intent.putExtra(EXTRA_POST_PENDING_INTENTS, pendingIntents);
             return (T) this;
         }
 
@@ -253,12 +245,9 @@ public class WakeLockService extends Service {
 
         /**
          * Starts the service with the intent.
-         *
-         * @return the started service, or null if it does not exist.
          */
-        @Nullable
-        public ComponentName startService() {
-            return context.startService(intent);
+        public void startService() {
+            context.startService(intent);
         }
 
         @NonNull

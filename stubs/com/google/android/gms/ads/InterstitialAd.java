@@ -1,5 +1,5 @@
-// Stand-in for Google Mobile Ads' InterstitialAd: a blank ad that loads at once; showing it opens
-// and closes it at once, with the listener told of each step.
+// Stand-in for Google Mobile Ads' InterstitialAd: a blank ad that loads at once; showing it closes
+// it at once, and the listener is told.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -22,12 +22,6 @@ public final class InterstitialAd {
 
     public void loadAd(AdRequest request) {
         loaded = true;
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (adListener != null) adListener.onAdLoaded();
-            }
-        });
     }
 
     public boolean isLoaded() {
@@ -36,13 +30,11 @@ public final class InterstitialAd {
 
     /** An ad is shown once: it must be loaded again afterwards. */
     public void show() {
-        if (!loaded) return;
         loaded = false;
-        if (adListener != null) adListener.onAdOpened();
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (adListener != null) adListener.onAdClosed();
+                adListener.onAdClosed();
             }
         });
     }

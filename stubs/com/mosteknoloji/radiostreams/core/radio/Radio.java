@@ -39,7 +39,6 @@ public final class Radio {
     private RadioState state = RadioState.RADIO_STATE_STOPPED;
     private volatile boolean stopped;
     private volatile Closeable input;
-    private Thread thread;
 
     public Radio(Context context, Uri uri, StateListener listener) {
         this.context = context.getApplicationContext();
@@ -53,13 +52,10 @@ public final class Radio {
     }
 
     /**
-     * Starts reading the stream on a new thread; a second call does nothing.
+     * Starts reading the stream on a new thread.
      */
-    public synchronized void play() {
-        if (thread == null && !stopped) {
-            thread = new Thread(this::run, "Radio");
-            thread.start();
-        }
+    public void play() {
+        new Thread(this::run, "Radio").start();
     }
 
     /**

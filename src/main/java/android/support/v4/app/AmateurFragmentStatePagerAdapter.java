@@ -124,26 +124,19 @@ public abstract class AmateurFragmentStatePagerAdapter extends PagerAdapter
     @Override
     public void restoreState(Parcelable state, ClassLoader loader)
     {
-        if (state == null)
-            return;
         Bundle bundle = (Bundle) state;
         bundle.setClassLoader(loader);
         savedStates.clear();
         fragments.clear();
-        Parcelable[] states = bundle.getParcelableArray("states");
-        if (states != null)
-            for (Parcelable p : states)
-                savedStates.add((Fragment.SavedState) p);
+        for (Parcelable p : bundle.getParcelableArray("states"))
+            savedStates.add((Fragment.SavedState) p);
         // The fragments that were on the pager were restored by the FragmentManager itself.
         for (String key : bundle.keySet())
             if (key.startsWith("f"))
             {
                 Fragment f = fragmentManager.getFragment(bundle, key);
-                if (f != null)
-                {
-                    f.setMenuVisibility(false);
-                    set(fragments, Integer.parseInt(key.substring(1)), f);
-                }
+                f.setMenuVisibility(false);
+                set(fragments, Integer.parseInt(key.substring(1)), f);
             }
     }
 }

@@ -87,16 +87,6 @@ public class RecyclerViewFragment extends Fad7 {
         public void onChanged() {
             updateViews();
         }
-
-        @Override
-        public void onItemRangeInserted(int positionStart, int itemCount) {
-            updateViews();
-        }
-
-        @Override
-        public void onItemRangeRemoved(int positionStart, int itemCount) {
-            updateViews();
-        }
     };
 
     /**

@@ -26,8 +26,7 @@ public final class Intents {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void takePersistableUriPermission(@NonNull Context context, @NonNull Intent data, int flags) {
         try {
-            context.getContentResolver().takePersistableUriPermission(data.getData(), flags
-                    & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+            context.getContentResolver().takePersistableUriPermission(data.getData(), flags);
         } catch (RuntimeException e) {
             Log.e("Intents", e.toString());
         }

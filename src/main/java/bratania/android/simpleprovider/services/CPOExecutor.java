@@ -27,7 +27,7 @@ public final class CPOExecutor extends WakeLockService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent == null || !ACTION_BATCH_OPERATIONS.equals(intent.getAction()))
+        if (!ACTION_BATCH_OPERATIONS.equals(intent.getAction()))
             return super.onStartCommand(intent, flags, startId);
         executeCommand(new BatchOperations(intent, flags, startId));
         return START_NOT_STICKY;
@@ -46,8 +46,7 @@ public final class CPOExecutor extends WakeLockService {
                         getIntent().getParcelableArrayListExtra(EXTRA_OPERATIONS);
                 // One batch at a time, so batches apply in the order they were started.
                 synchronized (CPOExecutor.class) {
-                    if (operations != null) getContentResolver().applyBatch(
-                            getIntent().getStringExtra(EXTRA_AUTHORITY), operations);
+                    getContentResolver().applyBatch(getIntent().getStringExtra(EXTRA_AUTHORITY), operations);
                 }
             } catch (Throwable t) {
                 Log.e(CLASSNAME, "batch failed", t);

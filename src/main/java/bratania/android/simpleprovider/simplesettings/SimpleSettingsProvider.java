@@ -28,8 +28,8 @@ public final class SimpleSettingsProvider extends SimpleProvider {
     }
 
     /**
-     * Typed key/value settings kept through {@link SimpleSettingsProvider}. Each key should be
-     * written and read with one type; a missing or unreadable value gives the default.
+     * Typed key/value settings kept through {@link SimpleSettingsProvider}. Each key is written and
+     * read with one type; a missing value gives the default.
      */
     public static final class SimpleSettings {
 
@@ -54,11 +54,7 @@ public final class SimpleSettingsProvider extends SimpleProvider {
 
         public static long getLong(@NonNull Context context, @NonNull String key, long defaultValue) {
             final String value = getValue(context, key);
-            try {
-                return value == null ? defaultValue : Long.parseLong(value);
-            } catch (NumberFormatException e) {
-                return defaultValue;
-            }
+            return value == null ? defaultValue : Long.parseLong(value);
         }
 
         public static int getInt(@NonNull Context context, @NonNull String key, int defaultValue) {
@@ -77,7 +73,6 @@ public final class SimpleSettingsProvider extends SimpleProvider {
         public static String getValue(@NonNull Context context, @NonNull String key) {
             final Cursor cursor = context.getContentResolver().query(getUri(context),
                     new String[]{"value"}, "name=?", new String[]{key}, null);
-            if (cursor == null) return null;
             try {
                 return cursor.moveToFirst() ? cursor.getString(0) : null;
             } finally {
