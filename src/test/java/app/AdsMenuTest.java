@@ -5,14 +5,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,8 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import app.activities.MainActivity;
@@ -32,8 +25,13 @@ import app.services.JobService;
 import app.services.RadioChannelPlayerService;
 import app.utils.AppSettings;
 import bratania.android.gi3.Gi3;
-import bratania.android.wls.IWakeLockService;
 
+import static app.Host.launch;
+import static app.Host.launchInTirana;
+import static app.Host.menu;
+import static app.Host.play;
+import static app.Host.playerState;
+import static app.Host.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -52,8 +50,7 @@ public class AdsMenuTest {
 
     @After
     public void stopPlayback() throws Exception {
-        RadioChannelPlayerService.IntentBuilder.newPauser(RuntimeEnvironment.getApplication()).start();
-        Host.settle(2000);
+        Host.pause();
     }
 
     // ---------------------------------------------------------------- jobs
@@ -83,7 +80,8 @@ public class AdsMenuTest {
     @Test
     public void exitAsksAndYesPausesPlayerAndFinishes() throws Exception {
         MainActivity a = launchInTirana();
-        play(101);
+        play("PLAY_RADIO_CHANNEL", 101);
+        await(() -> "RADIO_STATE_PLAYING".equals(String.valueOf(playerState().getSerializable(RadioChannelPlayerService.EXTRA_RADIO_STATE))));
         assertEquals(101, playerState().getLong(RadioChannelPlayerService.EXTRA_CHANNEL_ID));
         menu(a, R.id.action__exit);
         assertFalse(a.isFinishing());
@@ -200,23 +198,6 @@ public class AdsMenuTest {
 
     // ---------------------------------------------------------------- helpers
 
-    private static MainActivity launch() throws Exception {
-        Host.start();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.settle(15000);
-        return a;
-    }
-
-    /** Launches MainActivity and opens the Tirana region, so its channels are known. */
-    private static MainActivity launchInTirana() throws Exception {
-        MainActivity a = launch();
-        View region = find(a.getWindow().getDecorView(), "TIRANA");
-        while (!region.hasOnClickListeners()) region = (View) region.getParent();
-        region.performClick();
-        Host.settle(10000);
-        return a;
-    }
-
     /** Starts MainActivity once more: does it ask to rate the app? */
     private static boolean startAsksToRate() {
         int shown = ShadowDialog.getShownDialogs().size();
@@ -227,28 +208,10 @@ public class AdsMenuTest {
         return false;
     }
 
-    /** Selects the item of the options menu that the app built in its toolbar. */
-    private static void menu(MainActivity a, int id) throws Exception {
-        assertTrue(((Toolbar) a.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0));
-        Host.settle(2000);
-    }
-
-    /** Sends the broadcast that the app's channel views send. */
-    private static void play(long id) throws Exception {
-        Gi3.sendBroadcast(RuntimeEnvironment.getApplication(), new Intent("a9c2069d-fb12-404c-881f-0242d8f5f4df.PLAY_RADIO_CHANNEL")
-                .putExtra("a9c2069d-fb12-404c-881f-0242d8f5f4df.ID", id));
-        await(() -> "RADIO_STATE_PLAYING".equals(String.valueOf(playerState().getSerializable(RadioChannelPlayerService.EXTRA_RADIO_STATE))));
-    }
-
     /** Settles until the condition holds (at most 15 s): Host.settle does not wait for the player. */
     private static void await(Callable<Boolean> done) throws Exception {
         for (long end = System.currentTimeMillis() + 15000; !done.call() && System.currentTimeMillis() < end; )
             Host.settle(300);
-    }
-
-    private static Bundle playerState() throws Exception {
-        RadioChannelPlayerService s = Host.service(RadioChannelPlayerService.class);
-        return IWakeLockService.Stub.asInterface(s.onBind(new Intent(s, RadioChannelPlayerService.class))).getBundleValue("PLAYER_STATE");
     }
 
     /** The showing dialog that holds the text. */
@@ -262,23 +225,5 @@ public class AdsMenuTest {
     private static void click(AlertDialog d, int which) throws Exception {
         d.getButton(which).performClick();
         Host.settle(2000);
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v.getVisibility() != View.VISIBLE) return out;
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        return out;
     }
 }

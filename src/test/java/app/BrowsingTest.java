@@ -2,10 +2,8 @@ package app;
 
 import android.app.Activity;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
@@ -14,7 +12,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -42,13 +39,13 @@ import app.services.RadioChannelPlayerService;
 import app.services.RadioChannelsUpdaterService;
 import app.utils.AppSettings;
 import app.widgets.SearchViewEx;
-import bratania.android.simpleprovider.SimpleContract;
-import bratania.android.wls.IWakeLockService;
 
 import static app.activities.MainActivity.CHANNELS_FRAGMENT_INDEX;
 import static app.activities.MainActivity.FAVORITES_FRAGMENT_INDEX;
 import static app.activities.MainActivity.PLAYER_FRAGMENT_INDEX;
 import static app.activities.MainActivity.RECENT_FRAGMENT_INDEX;
+import static app.Host.playerState;
+import static app.Host.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -68,8 +65,7 @@ public class BrowsingTest {
 
     @After
     public void tearDown() throws Exception {
-        RadioChannelPlayerService.IntentBuilder.newPauser(RuntimeEnvironment.getApplication()).start();
-        Host.settle(3000);
+        Host.pause();
         for (ActivityController<?> c : CONTROLLERS) c.pause().stop().destroy();
         CONTROLLERS.clear();
     }
@@ -115,7 +111,8 @@ public class BrowsingTest {
     public void externalSearchPicksChannelThatComesBackAndPlays() throws Exception {
         MainActivity a = launch();
         fetch(1, 2);
-        menu(a, R.id.fragment__radio_regions__action__external_search);
+        idle();
+        Host.menu(a, R.id.fragment__radio_regions__action__external_search);
         ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
         Activity search = start(Robolectric.buildActivity(DialogWhenLargeActivity.class, request.intent));
         type(search.getWindow().getDecorView(), "jazz");
@@ -278,14 +275,9 @@ public class BrowsingTest {
     private static void set(long channelId, String column, long value) throws Exception {
         ContentValues v = new ContentValues();
         v.put(column, value);
-        RuntimeEnvironment.getApplication().getContentResolver().update(SimpleContract.getContentUri(RuntimeEnvironment.getApplication(),
-                RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class), v, "channel_id=?", new String[]{"" + channelId});
+        RuntimeEnvironment.getApplication().getContentResolver().update(Host.uri(RadioChannelsProvider.RadioChannels.class), v,
+                "channel_id=?", new String[]{"" + channelId});
         Host.settle(3000);
-    }
-
-    private static Bundle playerState() throws Exception {
-        RadioChannelPlayerService s = Host.service(RadioChannelPlayerService.class);
-        return IWakeLockService.Stub.asInterface(s.onBind(new Intent(s, RadioChannelPlayerService.class))).getBundleValue("PLAYER_STATE");
     }
 
     private static ViewPager pager(MainActivity a) {
@@ -319,19 +311,11 @@ public class BrowsingTest {
         }
     }
 
-    /** Types into the page's visible search view. */
+    /** Types into the page's visible search view, and lets the list filter and lay out. */
     private static void type(View root, String text) throws Exception {
-        List<SearchViewEx> views = new ArrayList<>();
-        collect(root, SearchViewEx.class, views);
-        views.get(0).getSearchViewSearchAutoCompleteEx().setText(text);
+        Host.find(root, SearchViewEx.class).getSearchViewSearchAutoCompleteEx().setText(text);
         Host.settle(3000);
-    }
-
-    /** Selects the item of the options menu that the app built in its toolbar. */
-    private static void menu(MainActivity a, int id) throws Exception {
         idle();
-        assertTrue(((Toolbar) a.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0));
-        Host.settle(2000);
     }
 
     /** How many visible items of the toolbar's menu have the id. */
@@ -359,33 +343,14 @@ public class BrowsingTest {
     /** The channel titles of a list, top down. */
     private static List<String> titles(View root) {
         idle();
-        List<TextView> views = new ArrayList<>();
-        collect(root, TextView.class, views);
         List<String> result = new ArrayList<>();
-        for (TextView t : views) if (t.getId() == R.id.text__title) result.add(t.getText().toString());
+        for (TextView t : Host.collect(root, TextView.class, new ArrayList<>()))
+            if (t.getId() == R.id.text__title) result.add(t.getText().toString());
         return result;
-    }
-
-    private static List<String> texts(View root) {
-        idle();
-        List<TextView> views = new ArrayList<>();
-        collect(root, TextView.class, views);
-        List<String> result = new ArrayList<>();
-        for (TextView t : views) result.add(t.getText().toString());
-        return result;
-    }
-
-    private static <T extends View> void collect(View v, Class<T> cls, List<T> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (cls.isInstance(v)) out.add(cls.cast(v));
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), cls, out);
     }
 
     private static View find(View root, String text) {
-        List<TextView> views = new ArrayList<>();
-        collect(root, TextView.class, views);
-        for (TextView t : views) if (t.getText().toString().equals(text)) return t;
+        for (TextView t : Host.collect(root, TextView.class, new ArrayList<>())) if (t.getText().toString().equals(text)) return t;
         throw new AssertionError("no " + text + " in " + texts(root));
     }
 

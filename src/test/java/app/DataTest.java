@@ -4,18 +4,13 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +24,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -42,12 +35,16 @@ import app.providers.RadioChannelsProvider.Podcasts;
 import app.providers.RadioChannelsProvider.RadioChannels;
 import app.providers.RadioChannelsProvider.Regions;
 import app.providers.RadioChannelsProvider.Schedules;
-import app.providers.RadioChannelsProvider;
 import app.receivers.CommonReceiver;
 import app.services.RadioChannelsUpdaterService;
 import app.utils.AppSettings;
-import bratania.android.simpleprovider.SimpleContract;
 
+import static app.Host.click;
+import static app.Host.find;
+import static app.Host.launch;
+import static app.Host.rows;
+import static app.Host.texts;
+import static app.Host.uri;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -122,8 +119,7 @@ public class DataTest {
     @Test
     public void changeCountrySwitchesListsToOtherCountry() throws Exception {
         MainActivity a = launch();
-        assertTrue(((NavigationView) a.findViewById(R.id.navigation)).getMenu()
-                .performIdentifierAction(R.id.action__change_country, 0));
+        assertTrue(Host.drawer(a, R.id.action__change_country));
         ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
         Activity selector = Robolectric.buildActivity(DialogWhenLargeActivity.class, request.intent).setup().get();
         Host.settle(3000);
@@ -148,8 +144,7 @@ public class DataTest {
     @Test
     public void privacyPolicyOpensServersPage() throws Exception {
         MainActivity a = launch();
-        assertTrue(((NavigationView) a.findViewById(R.id.navigation)).getMenu()
-                .performIdentifierAction(R.id.action__privacy_policy, 0));
+        assertTrue(Host.drawer(a, R.id.action__privacy_policy));
         Intent view = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://localhost:" + a.getResources().getInteger(R.integer.web_service__port) + "/privacy-policy",
@@ -268,26 +263,6 @@ public class DataTest {
 
     // ---------------------------------------------------------------- helpers
 
-    private static MainActivity launch() throws Exception {
-        Host.start();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.settle(15000);
-        return a;
-    }
-
-    private static Uri uri(Class<?> table) {
-        return SimpleContract.getContentUri(RuntimeEnvironment.getApplication(), RadioChannelsProvider.class, table);
-    }
-
-    private static List<String> rows(Class<?> table, String column, String selection) {
-        List<String> result = new ArrayList<>();
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
-                .query(uri(table), new String[]{column}, selection, null, "_id")) {
-            while (c.moveToNext()) result.add(c.getString(0));
-        }
-        return result;
-    }
-
     private static void rename(long regionId, String name) {
         ContentValues v = new ContentValues();
         v.put("display_name", name);
@@ -301,42 +276,5 @@ public class DataTest {
         } finally {
             conn.disconnect();
         }
-    }
-
-    /** The visible texts, upper case, after a few frames (Host.settle does not advance the clock). */
-    private static List<String> texts(Activity a) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        List<TextView> views = new ArrayList<>();
-        collect(a.getWindow().getDecorView(), TextView.class, views);
-        List<String> result = new ArrayList<>();
-        for (TextView t : views) result.add(t.getText().toString().toUpperCase());
-        return result;
-    }
-
-    private static <T extends View> void collect(View v, Class<T> cls, List<T> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (cls.isInstance(v)) out.add(cls.cast(v));
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), cls, out);
-    }
-
-    private static <T extends View> T find(View root, Class<T> cls) {
-        List<T> out = new ArrayList<>();
-        collect(root, cls, out);
-        return out.get(0);
-    }
-
-    /** Clicks the clickable view that holds the visible text. */
-    private static void click(View root, String text) {
-        List<TextView> views = new ArrayList<>();
-        collect(root, TextView.class, views);
-        for (TextView t : views)
-            if (t.getText().toString().equalsIgnoreCase(text))
-                for (View v = t; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
-                    if (v.hasOnClickListeners()) {
-                        v.performClick();
-                        return;
-                    }
-        throw new AssertionError("no clickable " + text + " in " + views);
     }
 }

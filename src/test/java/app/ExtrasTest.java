@@ -12,7 +12,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -25,12 +24,11 @@ import java.util.List;
 
 import app.activities.MainActivity;
 import app.services.RadioChannelPlayerService;
-import bratania.android.gi3.Gi3;
 
-import static app.SchedulesTest.click;
-import static app.SchedulesTest.drawer;
-import static app.SchedulesTest.launch;
-import static app.SchedulesTest.state;
+import static app.Host.click;
+import static app.Host.launchInTirana;
+import static app.Host.open;
+import static app.Host.playerState;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,19 +75,16 @@ public class ExtrasTest {
 
     @After
     public void stopPlayback() throws Exception {
-        RadioChannelPlayerService.IntentBuilder.newPauser(RuntimeEnvironment.getApplication()).start();
-        Host.settle(3000);
+        Host.pause();
     }
 
     @Test
     public void audioEffectsListsPresetsAndAppliesPick() throws Exception {
-        MainActivity a = launch();
-        Gi3.sendBroadcast(a, new Intent("a9c2069d-fb12-404c-881f-0242d8f5f4df.PLAY_RADIO_CHANNEL")
-                .putExtra("a9c2069d-fb12-404c-881f-0242d8f5f4df.ID", 101L));
-        Host.settle(5000);
+        MainActivity a = launchInTirana();
+        Host.play("PLAY_RADIO_CHANNEL", 101);
         PresetEqualizer.current = 0;
-        Activity e = drawer(a, R.id.action__audio_effects).get();
-        ListView list = SchedulesTest.find(e.getWindow().getDecorView(), ListView.class);
+        Activity e = open(a, R.id.action__audio_effects).get();
+        ListView list = Host.find(e.getWindow().getDecorView(), ListView.class);
         assertEquals(Arrays.asList("NORMAL", "ROCK", "JAZZ"), Host.texts(e).subList(0, 3));
         assertEquals(0, list.getCheckedItemPosition());
         list.performItemClick(null, 1, 1);
@@ -100,10 +95,10 @@ public class ExtrasTest {
 
     @Test
     public void podcastsOpenEpisodesBackAndPlay() throws Exception {
-        Activity p = drawer(launch(), R.id.action__podcasts).get();
+        Activity p = open(launchInTirana(), R.id.action__podcasts).get();
         Host.settle(10000);
         assertTrue(Host.texts(p).containsAll(Arrays.asList("ALBANIAN HISTORY", "MORNING TALK")));
-        click(p, "Albanian History");
+        click(p.getWindow().getDecorView(), "Albanian History");
         Host.settle(3000);
         assertTrue(Host.texts(p).contains("THE ILLYRIANS"));
         assertFalse(Host.texts(p).contains("MORNING TALK"));
@@ -111,13 +106,12 @@ public class ExtrasTest {
         Host.settle(3000);
         assertFalse(p.isFinishing());
         assertTrue(Host.texts(p).contains("MORNING TALK"));
-        click(p, "Albanian History");
+        click(p.getWindow().getDecorView(), "Albanian History");
         Host.settle(3000);
-        click(p, "The Illyrians");
+        click(p.getWindow().getDecorView(), "The Illyrians");
         Host.settle(5000);
-        assertEquals(1001, state().getLong(RadioChannelPlayerService.EXTRA_EPISODE_ID));
-        List<ImageView> marks = new ArrayList<>();
-        Host.collect(p.getWindow().getDecorView(), ImageView.class, marks);
+        assertEquals(1001, playerState().getLong(RadioChannelPlayerService.EXTRA_EPISODE_ID));
+        List<ImageView> marks = Host.collect(p.getWindow().getDecorView(), ImageView.class, new ArrayList<>());
         marks.removeIf(m -> m.getId() != R.id.image__playing);
         assertEquals(1, marks.size());
         assertEquals("The Illyrians", ((TextView) ((View) marks.get(0).getParent()).findViewById(R.id.text__title)).getText());
@@ -125,9 +119,8 @@ public class ExtrasTest {
 
     @Test
     public void contactUsStartsMailToSupport() throws Exception {
-        MainActivity a = launch();
-        ((android.support.design.widget.NavigationView) a.findViewById(R.id.navigation)).getMenu()
-                .performIdentifierAction(R.id.action__contact_email, 0);
+        MainActivity a = launchInTirana();
+        Host.drawer(a, R.id.action__contact_email);
         Intent i = shadowOf(a).getNextStartedActivity();
         if (Intent.ACTION_CHOOSER.equals(i.getAction())) i = i.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, i.getAction());

@@ -1,42 +1,52 @@
 package app;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v4.content.LocalBroadcastManager;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowApplication;
-
-import android.app.Activity;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-
-import app.activities.MainActivity;
 import java.util.Map;
 
+import app.activities.DialogWhenLargeActivity;
+import app.activities.MainActivity;
+import app.providers.RadioChannelsProvider;
+import app.services.RadioChannelPlayerService;
 import app.stubs.RadioWebServer;
+import bratania.android.gi3.Gi3;
+import bratania.android.simpleprovider.SimpleContract;
 import bratania.android.wls.IWakeLockService;
 import bratania.android.wls.WakeLockService;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The phone's part that Robolectric leaves out: services run as real instances, {@code bindService}
  * reaches them, started-service intents are delivered to {@code onStartCommand}, due alarms fire, and the
- * stub web service answers on the port that the app's settings name.
+ * stub web service answers on the port that the app's settings name. Also the steps and looks that the tests share.
  */
 public final class Host {
 
@@ -59,7 +69,7 @@ public final class Host {
         java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-        for (Class<? extends Service> cls : java.util.Arrays.asList(app.services.RadioChannelPlayerService.class,
+        for (Class<? extends Service> cls : java.util.Arrays.asList(RadioChannelPlayerService.class,
                 app.services.RadioChannelsUpdaterService.class, app.services.PodcastUpdaterService.class,
                 app.services.JobService.class)) {
             Intent intent = new Intent(application, cls);
@@ -106,7 +116,7 @@ public final class Host {
     /** True while a service other than the player runs a command (the player keeps -2 while it plays). */
     private static boolean busy() throws Exception {
         for (Service s : SERVICES.values())
-            if (s instanceof WakeLockService && !(s instanceof app.services.RadioChannelPlayerService)
+            if (s instanceof WakeLockService && !(s instanceof RadioChannelPlayerService)
                     && IWakeLockService.Stub.asInterface(s.onBind(new Intent(s, s.getClass()))).getServiceState() != -1)
                 return true;
         return false;
@@ -129,12 +139,90 @@ public final class Host {
         return activity;
     }
 
-    /** The visible texts, upper case, after a few frames (settle does not advance the clock). */
-    public static List<String> texts(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    /** Launches MainActivity and opens the Tirana region (its channels are fetched). */
+    public static MainActivity launchInTirana() throws Exception {
+        MainActivity a = launch();
+        click(a.getWindow().getDecorView(), "TIRANA");
+        settle(10000);
+        return a;
+    }
+
+    /** Picks a drawer item as a tap does; false if nothing took it. */
+    public static boolean drawer(MainActivity a, int id) {
+        return ((NavigationView) a.findViewById(R.id.navigation)).getMenu().performIdentifierAction(id, 0);
+    }
+
+    /** Picks a drawer item and builds the screen it opens. */
+    public static ActivityController<DialogWhenLargeActivity> open(MainActivity a, int id) throws Exception {
+        drawer(a, id);
+        return next(a);
+    }
+
+    /** Builds the screen that {@code from} started last and lets it settle. */
+    public static ActivityController<DialogWhenLargeActivity> next(Activity from) throws Exception {
+        ActivityController<DialogWhenLargeActivity> c = Robolectric.buildActivity(DialogWhenLargeActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup();
+        settle(5000);
+        return c;
+    }
+
+    /** Selects the item of the options menu that the app built in its toolbar, and lets the app settle. */
+    public static void menu(MainActivity a, int id) throws Exception {
+        assertTrue(((Toolbar) a.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0));
+        settle(2000);
+    }
+
+    /** Sends the broadcast that the app's channel and episode views send, and lets the app settle. */
+    public static void play(String action, long id) throws Exception {
+        Gi3.sendBroadcast(RuntimeEnvironment.getApplication(), new Intent("a9c2069d-fb12-404c-881f-0242d8f5f4df." + action)
+                .putExtra("a9c2069d-fb12-404c-881f-0242d8f5f4df.ID", id));
+        settle(5000);
+    }
+
+    /** Pauses the player as the app's pause button does, and lets the app settle. */
+    public static void pause() throws Exception {
+        RadioChannelPlayerService.IntentBuilder.newPauser(RuntimeEnvironment.getApplication()).start();
+        settle(3000);
+    }
+
+    /** The player service's state, as the app's views read it. */
+    public static Bundle playerState() throws Exception {
+        RadioChannelPlayerService s = service(RadioChannelPlayerService.class);
+        return IWakeLockService.Stub.asInterface(s.onBind(new Intent(s, RadioChannelPlayerService.class))).getBundleValue("PLAYER_STATE");
+    }
+
+    /** The content URI of a table of the app's provider. */
+    public static Uri uri(Class<?> table) {
+        return SimpleContract.getContentUri(RuntimeEnvironment.getApplication(), RadioChannelsProvider.class, table);
+    }
+
+    /** One column of the table's rows that match the selection, in _id order. */
+    public static List<String> rows(Class<?> table, String column, String selection) {
         List<String> result = new ArrayList<>();
-        for (TextView t : collect(activity.getWindow().getDecorView(), TextView.class, new ArrayList<>()))
-            result.add(t.getText().toString().toUpperCase());
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(uri(table), new String[]{column}, selection, null, "_id")) {
+            while (c.moveToNext()) result.add(c.getString(0));
+        }
+        return result;
+    }
+
+    /** Runs the main looper for 100 ms of its clock, a few frames (settle does not advance the clock). */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** The visible texts, upper case, after a few frames. */
+    public static List<String> texts(Activity activity) {
+        idle();
+        List<String> result = new ArrayList<>();
+        for (String t : texts(activity.getWindow().getDecorView())) result.add(t.toUpperCase());
+        return result;
+    }
+
+    /** The visible texts below {@code root}, as they stand. */
+    public static List<String> texts(View root) {
+        List<String> result = new ArrayList<>();
+        for (TextView t : collect(root, TextView.class, new ArrayList<>())) result.add(t.getText().toString());
         return result;
     }
 
@@ -147,14 +235,21 @@ public final class Host {
         return out;
     }
 
-    /** Clicks the clickable view that holds the visible text, as a user's tap does. */
+    /** The first visible view of a class below {@code root}. */
+    public static <T extends View> T find(View root, Class<T> cls) {
+        return collect(root, cls, new ArrayList<>()).get(0);
+    }
+
+    /** Clicks the clickable view that holds the visible text, as a user's tap does, with a few frames either side. */
     public static void click(View root, String text) {
+        idle();
         List<TextView> views = collect(root, TextView.class, new ArrayList<>());
         for (TextView t : views)
             if (t.getText().toString().equalsIgnoreCase(text))
                 for (View v = t; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
                     if (v.hasOnClickListeners()) {
                         v.performClick();
+                        idle();
                         return;
                     }
         throw new AssertionError("no clickable " + text + " in " + views);

@@ -73,17 +73,13 @@ public class LibrariesTest {
         return n;
     }
 
-    private static Uri uri(Context context, Class<?> table) {
-        return SimpleContract.getContentUri(context, RadioChannelsProvider.class, table);
-    }
-
     @Test
     public void providerRawSqlLimitAndChangeNotification() throws Exception {
         final Application app = Host.start();
         final ContentResolver cr = app.getContentResolver();
-        final Uri channels = uri(app, RadioChannelsProvider.RadioChannels.class);
+        final Uri channels = Host.uri(RadioChannelsProvider.RadioChannels.class);
         // A raw query may join any table: it watches the whole provider.
-        final Uri raw = uri(app, RadioChannelsProvider.Regions.class).buildUpon()
+        final Uri raw = Host.uri(RadioChannelsProvider.Regions.class).buildUpon()
                 .appendQueryParameter(RAW, SimpleContract.TRUE_AS_STRING).build();
         final Cursor rawCursor = cr.query(raw, null, "SELECT * FROM regions", null, null),
                 tableCursor = cr.query(channels, null, null, null, null);
@@ -145,7 +141,7 @@ public class LibrariesTest {
     @Test
     public void cpoExecutorBatchStatesAndPostIntents() throws Exception {
         final Application app = Host.start();
-        final Uri schedules = uri(app, RadioChannelsProvider.Schedules.class);
+        final Uri schedules = Host.uri(RadioChannelsProvider.Schedules.class);
         final IWakeLockService service = IWakeLockService.Stub.asInterface(
                 Host.service(CPOExecutor.class).onBind(new Intent(app, CPOExecutor.class)));
         final List<Integer> states = Collections.synchronizedList(new ArrayList<>());

@@ -5,20 +5,17 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -27,7 +24,6 @@ import android.widget.TimePicker;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -35,10 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import app.activities.MainActivity;
 import app.fragments.HorizontalRecentPlayedChannelsFragment;
@@ -52,10 +45,12 @@ import app.utils.AppSettings;
 import app.utils.DateTime;
 import com.mosteknoloji.radiostreams.core.radio.Radio;
 
-import bratania.android.gi3.Gi3;
-import bratania.android.simpleprovider.SimpleContract;
-import bratania.android.wls.IWakeLockService;
-
+import static app.Host.click;
+import static app.Host.find;
+import static app.Host.launchInTirana;
+import static app.Host.play;
+import static app.Host.playerState;
+import static app.Host.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -73,15 +68,14 @@ public class PlayingTest {
 
     @After
     public void stopPlayback() throws Exception {
-        RadioChannelPlayerService.IntentBuilder.newPauser(RuntimeEnvironment.getApplication()).start();
-        Host.settle(3000);
+        Host.pause();
     }
 
     // ---------------------------------------------------------------- jobs
 
     @Test
     public void tappingChannelPlaysItOnPlayerTab() throws Exception {
-        MainActivity a = launch();
+        MainActivity a = launchInTirana();
         // Holding the service's lock keeps the stream's first state change waiting.
         synchronized (Host.service(RadioChannelPlayerService.class)) {
             click(a.getWindow().getDecorView(), "TIRANA CLASSIC");
@@ -114,11 +108,11 @@ public class PlayingTest {
         bar.findViewById(R.id.image__media_play_pause).performClick();
         Host.settle(3000);
         assertEquals("", text(bar, R.id.text__status));
-        assertEquals(-1, state().getLong(RadioChannelPlayerService.EXTRA_CHANNEL_ID));
+        assertEquals(-1, playerState().getLong(RadioChannelPlayerService.EXTRA_CHANNEL_ID));
         bar.findViewById(R.id.image__media_play_pause).performClick();
         Host.settle(5000);
         assertEquals("Playing", text(bar, R.id.text__status));
-        assertEquals(101, state().getLong(RadioChannelPlayerService.EXTRA_CHANNEL_ID));
+        assertEquals(101, playerState().getLong(RadioChannelPlayerService.EXTRA_CHANNEL_ID));
     }
 
     @Test
@@ -146,25 +140,25 @@ public class PlayingTest {
     public void stopTimeShowsStopsPlaybackRejectsPastAndClears() throws Exception {
         MainActivity a = launchPlaying(101);
         pickStopTime(a, 23, 59);
-        long stop = state().getLong(RadioChannelPlayerService.EXTRA_STOP_TIME);
+        long stop = playerState().getLong(RadioChannelPlayerService.EXTRA_STOP_TIME);
         assertEquals(a.getString(R.string.pmsg__stop_at, DateTime.formatSameDayTime(stop)), text(player(a), R.id.text__stop_time));
         // Tapping again clears it.
         player(a).findViewById(R.id.image__stop_time).performClick();
         Host.settle(3000);
         assertEquals("", text(player(a), R.id.text__stop_time));
-        assertEquals(0, state().getLong(RadioChannelPlayerService.EXTRA_STOP_TIME));
+        assertEquals(0, playerState().getLong(RadioChannelPlayerService.EXTRA_STOP_TIME));
 
         pickStopTime(a, 0, 0);
         assertEquals("Please pick a time in the future.", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, state().getLong(RadioChannelPlayerService.EXTRA_STOP_TIME));
+        assertEquals(0, playerState().getLong(RadioChannelPlayerService.EXTRA_STOP_TIME));
 
         pickStopTime(a, 23, 59);
-        stop = state().getLong(RadioChannelPlayerService.EXTRA_STOP_TIME);
+        stop = playerState().getLong(RadioChannelPlayerService.EXTRA_STOP_TIME);
         advance(stop - System.currentTimeMillis() - 60_000);
         assertEquals(STATUS_PLAYING, text(player(a), R.id.text__status));
         advance(120_000);
         assertEquals("", text(player(a), R.id.text__status));
-        assertEquals(-1, state().getLong(RadioChannelPlayerService.EXTRA_CHANNEL_ID));
+        assertEquals(-1, playerState().getLong(RadioChannelPlayerService.EXTRA_CHANNEL_ID));
     }
 
     @Test
@@ -194,17 +188,17 @@ public class PlayingTest {
         click(strip.getView(), "Tirana Classic");
         Host.settle(5000);
         assertEquals("Tirana Classic", text(player(a), R.id.text__radio_channel__display_name));
-        assertEquals(101, state().getLong(RadioChannelPlayerService.EXTRA_CHANNEL_ID));
+        assertEquals(101, playerState().getLong(RadioChannelPlayerService.EXTRA_CHANNEL_ID));
     }
 
     @Test
     public void podcastEpisodePlaysItsMedia() throws Exception {
-        MainActivity a = launch();
+        MainActivity a = launchInTirana();
         // First start does not fetch the podcasts (the country code has a default): fetch them here.
         PodcastUpdaterService.IntentBuilder.newAllPodcastsUpdater(a).start();
         Host.settle(10000);
         play("PLAY_PODCAST_EPISODE", 1002);
-        Bundle s = state();
+        Bundle s = playerState();
         assertEquals(1002, s.getLong(RadioChannelPlayerService.EXTRA_EPISODE_ID));
         assertEquals(Radio.RadioState.RADIO_STATE_PLAYING, s.getSerializable(RadioChannelPlayerService.EXTRA_RADIO_STATE));
         assertEquals("Skanderbeg", shadowOf(Host.service(RadioChannelPlayerService.class))
@@ -218,9 +212,9 @@ public class PlayingTest {
         AudioManager am = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
         shadowOf(am).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         Host.settle(3000);
-        assertEquals(-1, state().getLong(RadioChannelPlayerService.EXTRA_CHANNEL_ID));
+        assertEquals(-1, playerState().getLong(RadioChannelPlayerService.EXTRA_CHANNEL_ID));
         phoneIdle();
-        assertEquals(101, state().getLong(RadioChannelPlayerService.EXTRA_CHANNEL_ID));
+        assertEquals(101, playerState().getLong(RadioChannelPlayerService.EXTRA_CHANNEL_ID));
         assertEquals(STATUS_PLAYING, text(player(a), R.id.text__status));
     }
 
@@ -230,14 +224,13 @@ public class PlayingTest {
     @Test
     public void pauseClearsPlayerStateAndIsNotResumed() throws Exception {
         launchPlaying(101);
-        RadioChannelPlayerService.IntentBuilder.newPauser(RuntimeEnvironment.getApplication()).start();
-        Host.settle(3000);
-        Bundle s = state();
+        Host.pause();
+        Bundle s = playerState();
         assertEquals(-1, s.getLong(RadioChannelPlayerService.EXTRA_CHANNEL_ID));
         assertEquals(-1, s.getLong(RadioChannelPlayerService.EXTRA_EPISODE_ID));
         assertEquals(0, s.getLong(RadioChannelPlayerService.EXTRA_STOP_TIME));
         phoneIdle();
-        assertEquals(-1, state().getLong(RadioChannelPlayerService.EXTRA_CHANNEL_ID));
+        assertEquals(-1, playerState().getLong(RadioChannelPlayerService.EXTRA_CHANNEL_ID));
     }
 
     /** A failing stream plays the backup media instead, and no dialog tells of it. */
@@ -247,8 +240,8 @@ public class PlayingTest {
         RadioChannelPlayerService.IntentBuilder.newChannelPlayer(a, 203).setBackupMediaUri(Uri.parse("http://localhost:"
                 + a.getResources().getInteger(R.integer.web_service__port) + "/stream/episode?id=2001")).start();
         Host.settle(10000);
-        assertEquals(203, state().getLong(RadioChannelPlayerService.EXTRA_CHANNEL_ID));
-        assertEquals(Radio.RadioState.RADIO_STATE_PLAYING, state().getSerializable(RadioChannelPlayerService.EXTRA_RADIO_STATE));
+        assertEquals(203, playerState().getLong(RadioChannelPlayerService.EXTRA_CHANNEL_ID));
+        assertEquals(Radio.RadioState.RADIO_STATE_PLAYING, playerState().getSerializable(RadioChannelPlayerService.EXTRA_RADIO_STATE));
         assertNull(ShadowDialog.getLatestDialog());
     }
 
@@ -258,12 +251,7 @@ public class PlayingTest {
         MainActivity a = launchPlaying(101);
         Application c = RuntimeEnvironment.getApplication();
         assertEquals(1, AppSettings.getUserChannelPlayedCount(c));
-        try (Cursor cur = c.getContentResolver().query(SimpleContract.getContentUri(c, RadioChannelsProvider.class,
-                RadioChannelsProvider.RadioChannels.class), new String[]{"channel_id"}, "last_played > 0", null, null)) {
-            assertEquals(1, cur.getCount());
-            assertTrue(cur.moveToFirst());
-            assertEquals(101, cur.getLong(0));
-        }
+        assertEquals("[101]", Host.rows(RadioChannelsProvider.RadioChannels.class, "channel_id", "last_played > 0").toString());
         play("PLAY_RADIO_CHANNEL", 102);
         assertEquals(2, AppSettings.getUserChannelPlayedCount(c));
         // The third play away from the Player tab is due an interstitial: loading dialog, ad, Player tab.
@@ -276,23 +264,9 @@ public class PlayingTest {
 
     // ---------------------------------------------------------------- helpers
 
-    /** Launches MainActivity and opens the Tirana region (its channels are fetched). */
-    private static MainActivity launch() throws Exception {
-        Host.start();
-        // Activities of earlier tests in this sandbox stay registered with the static LocalBroadcastManager.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.settle(15000);
-        click(a.getWindow().getDecorView(), "TIRANA");
-        Host.settle(10000);
-        return a;
-    }
-
     /** Launches MainActivity and opens the Durres region, whose channel 203 is down. */
     private static MainActivity launchInDurres() throws Exception {
-        MainActivity a = launch();
+        MainActivity a = launchInTirana();
         a.onBackPressed();
         click(a.getWindow().getDecorView(), "DURRES");
         Host.settle(10000);
@@ -300,17 +274,10 @@ public class PlayingTest {
     }
 
     private static MainActivity launchPlaying(long channelId) throws Exception {
-        MainActivity a = launch();
+        MainActivity a = launchInTirana();
         play("PLAY_RADIO_CHANNEL", channelId);
         assertEquals(STATUS_PLAYING, text(player(a), R.id.text__status));
         return a;
-    }
-
-    /** Sends the broadcast that the app's channel and episode views send. */
-    private static void play(String action, long id) throws Exception {
-        Gi3.sendBroadcast(RuntimeEnvironment.getApplication(), new Intent("a9c2069d-fb12-404c-881f-0242d8f5f4df." + action)
-                .putExtra("a9c2069d-fb12-404c-881f-0242d8f5f4df.ID", id));
-        Host.settle(5000);
     }
 
     private static void phoneIdle() throws Exception {
@@ -340,11 +307,6 @@ public class PlayingTest {
         Host.settle(3000);
     }
 
-    private static Bundle state() throws Exception {
-        RadioChannelPlayerService s = Host.service(RadioChannelPlayerService.class);
-        return IWakeLockService.Stub.asInterface(s.onBind(new Intent(s, RadioChannelPlayerService.class))).getBundleValue("PLAYER_STATE");
-    }
-
     private static View player(MainActivity a) {
         for (Fragment f : a.getSupportFragmentManager().getFragments())
             if (f instanceof RadioChannelPlayerFragment) return f.getView();
@@ -353,7 +315,7 @@ public class PlayingTest {
 
     private static View favorites(MainActivity a) {
         ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(MainActivity.FAVORITES_FRAGMENT_INDEX);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Host.idle();
         for (Fragment f : a.getSupportFragmentManager().getFragments())
             if (f instanceof RadioChannelsFragment && f.getArguments().getBoolean(RadioChannelsFragment.EXTRA_SHOW_FAVORITES_ONLY))
                 return f.getView();
@@ -362,42 +324,5 @@ public class PlayingTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static List<String> texts(View root) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        List<TextView> views = new ArrayList<>();
-        collect(root, TextView.class, views);
-        List<String> result = new ArrayList<>();
-        for (TextView t : views) result.add(t.getText().toString());
-        return result;
-    }
-
-    private static <T extends View> void collect(View v, Class<T> cls, List<T> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (cls.isInstance(v)) out.add(cls.cast(v));
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), cls, out);
-    }
-
-    private static <T extends View> T find(View root, Class<T> cls) {
-        List<T> out = new ArrayList<>();
-        collect(root, cls, out);
-        return out.get(0);
-    }
-
-    /** Clicks the clickable view that holds the visible text. */
-    private static void click(View root, String text) {
-        List<TextView> views = new ArrayList<>();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        collect(root, TextView.class, views);
-        for (TextView t : views)
-            if (t.getText().toString().equalsIgnoreCase(text))
-                for (View v = t; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
-                    if (v.hasOnClickListeners()) {
-                        v.performClick();
-                        return;
-                    }
-        throw new AssertionError("no clickable " + text + " in " + views);
     }
 }

@@ -13,11 +13,8 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -33,21 +30,26 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
 import app.activities.DialogWhenLargeActivity;
 import app.activities.MainActivity;
-import app.providers.RadioChannelsProvider;
+import app.providers.RadioChannelsProvider.Schedules;
 import app.services.JobService;
 import app.services.RadioChannelPlayerService;
 import app.utils.AppSettings;
 import app.utils.DateTime;
-import bratania.android.simpleprovider.SimpleContract;
-import bratania.android.wls.IWakeLockService;
 
+import static app.Host.click;
+import static app.Host.find;
+import static app.Host.idle;
+import static app.Host.launchInTirana;
+import static app.Host.next;
+import static app.Host.open;
+import static app.Host.playerState;
+import static app.Host.uri;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -67,15 +69,14 @@ public class SchedulesTest {
 
     @After
     public void stopPlayback() throws Exception {
-        RadioChannelPlayerService.IntentBuilder.newPauser(RuntimeEnvironment.getApplication()).start();
-        Host.settle(3000);
+        Host.pause();
     }
 
     // ---------------------------------------------------------------- jobs
 
     @Test
     public void schedulesItemListsSchedulesOrEmptyText() throws Exception {
-        Activity s = drawer(launch(), R.id.action__schedules).get();
+        Activity s = open(launchInTirana(), R.id.action__schedules).get();
         assertTrue(Host.texts(s).contains("NO SCHEDULES"));
         insert(1, 8 * 3600_000L, 1 | 4, 600_000L);
         Host.settle(3000);
@@ -87,7 +88,7 @@ public class SchedulesTest {
 
     @Test
     public void addSetsEveryFieldAndSaveInsertsAndArmsAlarm() throws Exception {
-        Activity s = drawer(launch(), R.id.action__schedules).get();
+        Activity s = open(launchInTirana(), R.id.action__schedules).get();
         assertTrue(menu(s, R.id.action__add));
         ActivityController<DialogWhenLargeActivity> ec = next(s);
         Activity e = ec.get();
@@ -111,7 +112,7 @@ public class SchedulesTest {
         ec.pause().stop();
         Activity p = Robolectric.buildActivity(DialogWhenLargeActivity.class, req).setup().get();
         Host.settle(3000);
-        click(p, "Tirana Classic");
+        click(p.getWindow().getDecorView(), "Tirana Classic");
         assertTrue(p.isFinishing());
         back(ec, req, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
         assertEquals("Tirana Classic", text(e, R.id.fragment__schedule_item__text__radio_channel));
@@ -146,10 +147,10 @@ public class SchedulesTest {
 
     @Test
     public void editingAScheduleUpdatesIt() throws Exception {
-        Activity s = drawer(launch(), R.id.action__schedules).get();
+        Activity s = open(launchInTirana(), R.id.action__schedules).get();
         long id = insert(1, 8 * 3600_000L, 0, 0);
         Host.settle(3000);
-        click(s, "Tirana Classic");
+        click(s.getWindow().getDecorView(), "Tirana Classic");
         Activity e = next(s).get();
         assertEquals("Tirana Classic", text(e, R.id.fragment__schedule_item__text__radio_channel));
         assertEquals("None", text(e, R.id.fragment__schedule_item__text__stop_after));
@@ -170,7 +171,7 @@ public class SchedulesTest {
 
     @Test
     public void listSwitchEnablesAndDisablesAndMenuDeletes() throws Exception {
-        Activity s = drawer(launch(), R.id.action__schedules).get();
+        Activity s = open(launchInTirana(), R.id.action__schedules).get();
         long id = insert(0, 8 * 3600_000L, 0, 0);
         Host.settle(3000);
         CompoundButton sw = s.findViewById(R.id.fragment__schedules__list_item__schedule__switch__enabled);
@@ -197,14 +198,14 @@ public class SchedulesTest {
 
     @Test
     public void alarmPlaysChannelWithStopAfterAndDisablesOneTimeSchedule() throws Exception {
-        launch();
+        launchInTirana();
         long id = insert(1, (System.currentTimeMillis() - DateTime.beginOfToday().getTimeInMillis() + 120_000L) % DAY, 0, 600_000L);
         JobService.IntentBuilder.newAlarmsUpdaterForRadioSchedules(RuntimeEnvironment.getApplication()).start();
         Host.settle(3000);
         ScheduledAlarm alarm = alarm(ALARM + id);
         Host.fireAlarmsDueBy(alarm.triggerAtTime);
         Host.settle(5000);
-        Bundle st = state();
+        Bundle st = playerState();
         assertEquals(101, st.getLong(RadioChannelPlayerService.EXTRA_CHANNEL_ID));
         assertEquals("RADIO_STATE_PLAYING", String.valueOf(st.getSerializable(RadioChannelPlayerService.EXTRA_RADIO_STATE)));
         assertEquals(System.currentTimeMillis() + 600_000L, st.getLong(RadioChannelPlayerService.EXTRA_STOP_TIME), 15_000);
@@ -246,9 +247,9 @@ public class SchedulesTest {
     /** A disabled schedule gets no alarm; a repeating one skips the days it does not name and stays enabled. */
     @Test
     public void disabledAndOtherDaySchedulesDoNotPlay() throws Exception {
-        Context c = launch();
+        Context c = launchInTirana();
         long off = insert(0, 3600_000L, 0, 0);
-        int today = RadioChannelsProvider.Schedules.DAYS_IN_WEEK[(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7];
+        int today = Schedules.DAYS_IN_WEEK[(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7];
         long other = insert(1, 3600_000L, 127 & ~today, 0);
         JobService.IntentBuilder.newAlarmsUpdaterForRadioSchedules(c).start();
         Host.settle(3000);
@@ -257,32 +258,11 @@ public class SchedulesTest {
         JobService.IntentBuilder.newRadioScheduleRunner(c, off).start();
         JobService.IntentBuilder.newRadioScheduleRunner(c, other).start();
         Host.settle(5000);
-        assertEquals(-1, state().getLong(RadioChannelPlayerService.EXTRA_CHANNEL_ID));
+        assertEquals(-1, playerState().getLong(RadioChannelPlayerService.EXTRA_CHANNEL_ID));
         assertEquals(1, (int) rows().get(1).getAsInteger("enabled"));
     }
 
     // ---------------------------------------------------------------- helpers
-
-    /** Launches MainActivity and opens the Tirana region (its channels are fetched). */
-    static MainActivity launch() throws Exception {
-        MainActivity a = Host.launch();
-        click(a, "TIRANA");
-        Host.settle(10000);
-        return a;
-    }
-
-    /** Picks a drawer item and builds the screen it opens. */
-    static ActivityController<DialogWhenLargeActivity> drawer(MainActivity a, int id) throws Exception {
-        ((NavigationView) a.findViewById(R.id.navigation)).getMenu().performIdentifierAction(id, 0);
-        return next(a);
-    }
-
-    static ActivityController<DialogWhenLargeActivity> next(Activity from) throws Exception {
-        ActivityController<DialogWhenLargeActivity> c = Robolectric.buildActivity(DialogWhenLargeActivity.class,
-                shadowOf(from).getNextStartedActivity()).setup();
-        Host.settle(5000);
-        return c;
-    }
 
     /** The covered editor restarts and gets the result before it resumes, as on a phone. */
     private static void back(ActivityController<?> c, Intent req, int code, Intent data) throws Exception {
@@ -293,7 +273,7 @@ public class SchedulesTest {
     }
 
     /** Taps a toolbar action (a disabled one does nothing). */
-    static boolean menu(Activity a, int id) {
+    private static boolean menu(Activity a, int id) {
         idle();
         return find(a.getWindow().getDecorView(), Toolbar.class).getMenu().performIdentifierAction(id, 0);
     }
@@ -312,11 +292,6 @@ public class SchedulesTest {
         idle();
     }
 
-    private static Uri schedules() {
-        return SimpleContract.getContentUri(RuntimeEnvironment.getApplication(), RadioChannelsProvider.class,
-                RadioChannelsProvider.Schedules.class);
-    }
-
     private static long insert(int enabled, long timeInDay, int days, long stopAfter) {
         ContentValues v = new ContentValues();
         v.put("enabled", enabled);
@@ -324,12 +299,12 @@ public class SchedulesTest {
         v.put("days_in_week", days);
         v.put("channel_id", 101);
         v.put("stop_after", stopAfter);
-        return ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver().insert(schedules(), v));
+        return ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver().insert(uri(Schedules.class), v));
     }
 
     private static List<ContentValues> rows() {
         List<ContentValues> result = new ArrayList<>();
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(schedules(), null, null, null, "_id")) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri(Schedules.class), null, null, null, "_id")) {
             while (c.moveToNext()) {
                 ContentValues v = new ContentValues();
                 DatabaseUtils.cursorRowToContentValues(c, v);
@@ -349,27 +324,8 @@ public class SchedulesTest {
         return null;
     }
 
-    static Bundle state() throws Exception {
-        RadioChannelPlayerService s = Host.service(RadioChannelPlayerService.class);
-        return IWakeLockService.Stub.asInterface(s.onBind(new Intent(s, RadioChannelPlayerService.class))).getBundleValue("PLAYER_STATE");
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
     private static String text(Activity a, int id) {
         idle();
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static <T extends View> T find(View root, Class<T> cls) {
-        return Host.collect(root, cls, new ArrayList<>()).get(0);
-    }
-
-    static void click(Activity a, String text) {
-        idle();
-        Host.click(a.getWindow().getDecorView(), text);
-        idle();
     }
 }
