@@ -80,6 +80,10 @@ public class BrowsingTest {
         assertTrue(t.toString(), t.containsAll(List.of("Tirana Classic", "Tirana Pop", "Tirana News", "Tirana Jazz")));
         assertFalse(t.contains("DURRES"));
         assertEquals("Tirana", a.getSupportActionBar().getSubtitle());
+        // Back to the front, the region's loader hands its cursor again.
+        CONTROLLERS.get(0).pause().stop().start().resume();
+        Host.settle(3000);
+        assertTrue(texts(page(a, CHANNELS_FRAGMENT_INDEX)).contains("Tirana Classic"));
 
         a.onBackPressed();
         Host.settle(3000);

@@ -52,6 +52,9 @@ public final class Host {
 
     private static final Map<String, Service> SERVICES = new HashMap<>();
 
+    /** The MainActivity that {@link #launch()} started last, to stop, start or destroy it as the OS does. */
+    public static ActivityController<MainActivity> launched;
+
     private Host() {}
 
     /** Resets the host for a new test, starts the stub web service and makes the app's services bindable. */
@@ -134,9 +137,9 @@ public final class Host {
     /** Launches MainActivity the way the launcher does and lets it settle. */
     public static MainActivity launch() throws Exception {
         start();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        launched = Robolectric.buildActivity(MainActivity.class).setup();
         settle(15000);
-        return activity;
+        return launched.get();
     }
 
     /** Launches MainActivity and opens the Tirana region (its channels are fetched). */
@@ -189,6 +192,13 @@ public final class Host {
     public static Bundle playerState() throws Exception {
         RadioChannelPlayerService s = service(RadioChannelPlayerService.class);
         return IWakeLockService.Stub.asInterface(s.onBind(new Intent(s, RadioChannelPlayerService.class))).getBundleValue("PLAYER_STATE");
+    }
+
+    /** How many event listeners the running service holds (its clients' registrations). */
+    public static int listeners(Class<? extends WakeLockService> cls) throws Exception {
+        java.lang.reflect.Field f = WakeLockService.class.getDeclaredField("listeners");
+        f.setAccessible(true);
+        return ((android.os.RemoteCallbackList<?>) f.get(service(cls))).getRegisteredCallbackCount();
     }
 
     /** The content URI of a table of the app's provider. */

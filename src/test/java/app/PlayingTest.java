@@ -220,6 +220,47 @@ public class PlayingTest {
 
     // ---------------------------------------------------------------- rules
 
+    /** The loaders hand the same cursors again when the app comes back to the front. */
+    @Test
+    public void playerViewsKeepChannelAfterStopAndStart() throws Exception {
+        MainActivity a = launchPlaying(101);
+        Host.launched.pause().stop();
+        Host.settle(2000);
+        Host.launched.start().resume();
+        Host.settle(3000);
+        assertEquals("Tirana Classic", text(player(a), R.id.text__radio_channel__display_name));
+        View bar = a.getSupportFragmentManager().findFragmentById(R.id.fragment__bottom_radio_channel_player).getView();
+        assertEquals("Tirana Classic", text(bar, R.id.text__radio_channel__display_name));
+    }
+
+    /** A play sent from another tab builds the Player tab for the new channel, not the one played before. */
+    @Test
+    public void playFromOtherTabBuildsPlayerTabForNewChannel() throws Exception {
+        MainActivity a = launchPlaying(101);
+        Host.pause();
+        ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(MainActivity.CHANNELS_FRAGMENT_INDEX);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // Before the player service takes the play, the new tab already holds the new channel.
+        bratania.android.gi3.Gi3.sendBroadcast(a, new Intent("a9c2069d-fb12-404c-881f-0242d8f5f4df.PLAY_RADIO_CHANNEL")
+                .putExtra("a9c2069d-fb12-404c-881f-0242d8f5f4df.ID", 102L));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(102, a.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof RadioChannelPlayerFragment)
+                .findFirst().get().getArguments().getLong(RadioChannelPlayerFragment.EXTRA_CHANNEL_ID));
+        Host.settle(5000);
+        assertEquals("Tirana Pop", text(player(a), R.id.text__radio_channel__display_name));
+    }
+
+    /** Leaving the app lets go of the player and the updater: none of its screens stays registered. */
+    @Test
+    public void destroyedActivityLeavesNoListenerInServices() throws Exception {
+        launchPlaying(101);
+        assertTrue(Host.listeners(RadioChannelPlayerService.class) > 0);
+        Host.launched.pause().stop().destroy();
+        Host.settle(2000);
+        assertEquals(0, Host.listeners(RadioChannelPlayerService.class));
+        assertEquals(0, Host.listeners(app.services.RadioChannelsUpdaterService.class));
+    }
+
     /** After a user pause the state holds no ids, and a call's end does not resume it. */
     @Test
     public void pauseClearsPlayerStateAndIsNotResumed() throws Exception {

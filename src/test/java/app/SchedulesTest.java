@@ -151,7 +151,11 @@ public class SchedulesTest {
         long id = insert(1, 8 * 3600_000L, 0, 0);
         Host.settle(3000);
         click(s.getWindow().getDecorView(), "Tirana Classic");
-        Activity e = next(s).get();
+        ActivityController<DialogWhenLargeActivity> ec = next(s);
+        Activity e = ec.get();
+        // Back to the front, the loaders hand their cursors again.
+        ec.pause().stop().start().resume();
+        Host.settle(3000);
         assertEquals("Tirana Classic", text(e, R.id.fragment__schedule_item__text__radio_channel));
         assertEquals("None", text(e, R.id.fragment__schedule_item__text__stop_after));
         assertTrue(save(e).isEnabled());

@@ -854,17 +854,17 @@ public final class MainActivity extends BaseAdsActivity implements ServiceConnec
 
     @Override
     protected void onDestroy() {
-        // Unbinds once for both bindings, since they share this connection. The fields are cleared
-        // first so later listener callbacks see no service.
-        if (radioChannelsUpdaterService != null || radioChannelPlayerService != null) {
-            radioChannelPlayerService = radioChannelsUpdaterService = null;
-            try {
-                // unbindService throws if the binding is already gone. The failure is logged and
-                // ignored.
-                unbindService(this);
-            } catch (Throwable t) {
-                go.e(t);
-            }
+        // Unbinds once for both bindings, since they share this connection, connected or not. The
+        // listeners are unregistered and the fields cleared first (as on a disconnect), since no
+        // disconnect callback comes after an unbind.
+        for (Class<?> cls : new Class[]{RadioChannelsUpdaterService.class, RadioChannelPlayerService.class})
+            onServiceDisconnected(new ComponentName(this, cls));
+        try {
+            // unbindService throws if the binding is already gone. The failure is logged and
+            // ignored.
+            unbindService(this);
+        } catch (Throwable t) {
+            go.e(t);
         }
 
         // Records the last use at exit as well as at start.
@@ -1150,10 +1150,10 @@ public final class MainActivity extends BaseAdsActivity implements ServiceConnec
             }
 
             // When an ad flow starts, the tab switch is left to that flow. The channel id is
-            // stored before the player starts, so the player fragment picks it up.
+            // stored before the tab switch, so the player fragment built for it picks it up.
+            getIntent().putExtra(INTERNAL_EXTRA_RADIO_CHANNEL_ID, channelId);
             if (!checkUserChannelPlayedCountAndShowInterstitialAd())
                 switchPagerToPage(PLAYER_FRAGMENT_INDEX);
-            getIntent().putExtra(INTERNAL_EXTRA_RADIO_CHANNEL_ID, channelId);
             RadioChannelPlayerService.IntentBuilder.newChannelPlayer(getContext(), channelId).start();
         }
 

@@ -548,6 +548,8 @@ public final class BottomRadioChannelPlayerFragment extends BaseFragment
     public void onDestroy() {
         // Polling is stopped before unbinding so no update runs after teardown.
         if (volumeIndicatorUpdater != null) volumeIndicatorUpdater.stop();
+        // No disconnect callback comes after an unbind, so the listener is unregistered here.
+        onServiceDisconnected(null);
 
         try {
             // Unbinding can throw if the bind never succeeded; the error is logged so onDestroy
@@ -636,11 +638,12 @@ public final class BottomRadioChannelPlayerFragment extends BaseFragment
     }
 
     /**
-     * Takes ownership of the new cursor and closes the previous one first. A null or empty cursor
-     * only resets the thumbnail; the name text and favorite tint keep their last values.
+     * Takes ownership of the new cursor and closes the previous one first, unless the loader hands
+     * the same one again (on restart). A null or empty cursor only resets the thumbnail; the name
+     * text and favorite tint keep their last values.
      */
     private synchronized void changeCursorChannelData(@Nullable Cursor newCursor) {
-        if (cursorChannelData != null) cursorChannelData.close();
+        if (cursorChannelData != null && cursorChannelData != newCursor) cursorChannelData.close();
         cursorChannelData = newCursor;
 
         if (newCursor == null || !newCursor.moveToFirst()) {

@@ -200,8 +200,8 @@ public final class HorizontalRecentPlayedChannelsFragment extends RecyclerViewFr
             String logoUri = getCursor().getString(colLogoUri);
 
             if(TextUtils.isEmpty(logoUri)){
-                // Without a logo URI, a fixed resource URI is used as the placeholder image.
-                holder.draweeLogo.setImageURI(Uri.parse("android.resource://com.radiogratis.Albania/2131231094"));
+                // Without a logo URI, the placeholder logo's resource URI is used.
+                holder.draweeLogo.setImageURI(Uri.parse("android.resource://" + getContext().getPackageName() + "/" + R.drawable.ic_tabletop_radio));
             }else{
                 holder.draweeLogo.setImageURI(Uri.parse(logoUri));
             }

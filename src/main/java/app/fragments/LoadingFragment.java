@@ -186,6 +186,8 @@ public final class LoadingFragment extends BaseFragment implements ServiceConnec
     {
         try
         {
+            // No disconnect callback comes after an unbind, so the listener is unregistered here.
+            onServiceDisconnected(null);
             // Unbinds only when onCreate bound, based on the same argument. An error during
             // unbinding is only logged, so super.onDestroy still runs.
             if (getArguments().getSerializable(EXTRA_WAKE_LOCK_SERVICE_CLASS) != null)

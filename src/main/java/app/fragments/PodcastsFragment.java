@@ -240,20 +240,19 @@ public final class PodcastsFragment extends RecyclerViewFragment implements Load
 
     @Override
     public void onDestroy() {
-        // Unbinding happens only once the service has connected. If the fragment is destroyed
-        // before onServiceConnected, unbindService is not called here.
+        // The listener is unregistered only once the service has connected; the binding is
+        // released whether it connected or not.
         if (radioChannelPlayerService != null)
             try {
                 radioChannelPlayerService.unregisterEventListener(radioChannelPlayerServiceEventListener);
             } catch (Throwable t) {
                 go.e(t);
-            } finally {
-                try {
-                    getContext().unbindService(this);
-                } catch (Throwable t) {
-                    go.e(t);
-                }
             }
+        try {
+            getContext().unbindService(this);
+        } catch (Throwable t) {
+            go.e(t);
+        }
 
         try {
             // Detaches the cursor before closing the adapter, so the adapter no longer holds the

@@ -513,6 +513,8 @@ public class RadioChannelPlayerFragment extends AdsFragment implements
     public void onDestroy() {
         if (volumeIndicatorUpdater != null)
             volumeIndicatorUpdater.stop();
+        // No disconnect callback comes after an unbind, so the listener is unregistered here.
+        onServiceDisconnected(null);
         try {
             // Failures from unbinding, such as when the bind never took place, are logged rather
             // than thrown.
@@ -611,10 +613,11 @@ public class RadioChannelPlayerFragment extends AdsFragment implements
     }// onLoaderReset()
 
     /**
-     * Closes the previous cursor before taking the new one, so only one cursor stays open.
+     * Closes the previous cursor before taking the new one, so only one cursor stays open; the
+     * loader hands the same cursor again when the fragment starts again, and that one stays open.
      */
     private synchronized void changeCursorChannelData(@Nullable Cursor newCursor) {
-        if (cursorChannelData != null)
+        if (cursorChannelData != null && cursorChannelData != newCursor)
             cursorChannelData.close();
         cursorChannelData = newCursor;
 

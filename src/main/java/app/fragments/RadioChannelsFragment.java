@@ -639,20 +639,19 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
 
     @Override
     public void onDestroy() {
-        // Unbinding happens only when the service has connected. If onDestroy runs before
-        // onServiceConnected, the binding is not released here.
+        // The listener is unregistered only when the service has connected; the binding is
+        // released whether it connected or not.
         if (radioChannelPlayerService != null) {
             try {
                 radioChannelPlayerService.unregisterEventListener(radioChannelPlayerServiceEventListener);
             } catch (Throwable e) {
                 go.e(e);
-            } finally {
-                try {
-                    getContext().unbindService(this);
-                } catch (Throwable e) {
-                    go.e(e);
-                }
             }
+        }
+        try {
+            getContext().unbindService(this);
+        } catch (Throwable e) {
+            go.e(e);
         }
 
         // The cursor is detached before the adapter is closed, so the adapter holds no cursor when
@@ -806,10 +805,11 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
     }
 
     /**
-     * Owns the region cursor and closes the previous one on every swap, including a reset to null.
+     * Owns the region cursor and closes the previous one on every swap, including a reset to null,
+     * but not when the loader hands the same one again (on restart).
      */
     private void changeRegionCursor(@Nullable Cursor cursor) {
-        if (regionCursor != null) regionCursor.close();
+        if (regionCursor != null && regionCursor != cursor) regionCursor.close();
 
         regionCursor = cursor;
         if (cursor != null) {

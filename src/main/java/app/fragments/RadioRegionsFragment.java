@@ -388,7 +388,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Binding lets this fragment receive the updater's state changes. The binding is released
-        // in onDestroy(), but only if the connection was made.
+        // in onDestroy().
         getContext().bindService(
                 new Intent(getContext(), RadioChannelsUpdaterService.class), this, Context.BIND_AUTO_CREATE);
         updateLoaders();
@@ -416,19 +416,18 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
 
     @Override
     public void onDestroy() {
-        // Unbinding is in finally so it still runs if unregistering throws.
+        // Unbinding runs whether the service connected or not, and if unregistering throws.
         if (radioChannelsUpdaterService != null) {
             try {
                 radioChannelsUpdaterService.unregisterEventListener(radioChannelsUpdaterServiceEventListener);
             } catch (Throwable t) {
                 go.e(t);
-            } finally {
-                try {
-                    getContext().unbindService(this);
-                } catch (Throwable t) {
-                    go.e(t);
-                }
             }
+        }
+        try {
+            getContext().unbindService(this);
+        } catch (Throwable t) {
+            go.e(t);
         }
         super.onDestroy();
     }
@@ -496,6 +495,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
             cursorIsNull = radioRegionsAdapter.getCursor() == null;
 
             radioRegionsAdapter.changeCursor(data);
+            hideProgressBar();
             if (data == null) {
                 setEmptyText(R.string.msg__unknown_error_try_again);
             } else if (data.getCount() == 0) {
@@ -504,7 +504,6 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
                     //noinspection ConstantConditions
                     RadioChannelsUpdaterService.IntentBuilder.newAllRegionsUpdater(getContext()).start();
             }
-            hideProgressBar();
         } else if (id == idLoaderChannelSearch) {
             adapter = radioChannelsAdapter;
             cursorIsNull = radioChannelsAdapter.getCursor() == null;
@@ -982,10 +981,10 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
             if (adView != null) {
                 if (adView instanceof AdView)
                     ((AdView) adView).setAdListener(null);
-                // The id is recomputed from the holder's current adapter position. If the cached
-                // view for that id is this same view, it is only paused so it can be reused;
-                // otherwise the view and its native ad are destroyed.
-                final long adViewId = getItemId(holder.getAdapterPosition());
+                // The id is the stable one the holder was bound with (its adapter position may be
+                // unknown by now). If the cached view for that id is this same view, it is only
+                // paused so it can be reused; otherwise the view and its native ad are destroyed.
+                final long adViewId = holder.getItemId();
                 if (adViewCache.get(adViewId) == adView) {
                     if (adView instanceof AdView) {
                         go.d("#onAdViewHolderRecycled() >> pausing #" + adViewId);

@@ -498,7 +498,7 @@ public final class ScheduleItemFragment extends BaseFragment implements LoaderMa
     private synchronized void changeScheduleCursor(@Nullable Cursor newCursor) {
         final Bundle settings = getSettings();
 
-        if (cursorSchedule != null)
+        if (cursorSchedule != null && cursorSchedule != newCursor)
             cursorSchedule.close();
         cursorSchedule = newCursor;
 
@@ -533,7 +533,7 @@ public final class ScheduleItemFragment extends BaseFragment implements LoaderMa
      * clears both when there is no row.
      */
     private synchronized void changeRadioChannelCursor(@Nullable Cursor newCursor) {
-        if (cursorRadioChannel != null)
+        if (cursorRadioChannel != null && cursorRadioChannel != newCursor)
             cursorRadioChannel.close();
         cursorRadioChannel = newCursor;
 

@@ -137,11 +137,11 @@ public final class SchedulesFragment extends RecyclerViewFragment implements Loa
                 }
             });
 
-            // An empty or null logo URI falls back to a fixed resource URI so the drawee never
-            // keeps the logo of the recycled row.
+            // An empty or null logo URI falls back to the placeholder logo's resource URI so the
+            // drawee never keeps the logo of the recycled row.
             if (TextUtils.isEmpty(channelLogoUri))
                 holder.draweeLogo.setImageURI
-                        (Uri.parse("android.resource://com.radiogratis.Albania/2131231094"));
+                        (Uri.parse("android.resource://" + getContext().getPackageName() + "/" + R.drawable.ic_tabletop_radio));
             else holder.draweeLogo.setImageURI(Uri.parse(channelLogoUri));
             holder.textTitle.setText(channelDisplayName);
             // The tint comes from the theme's colorControlNormal, read once in the adapter

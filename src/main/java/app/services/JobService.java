@@ -38,6 +38,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
@@ -107,7 +108,7 @@ public final class JobService extends WakeLockService {
                 // URL, even the default one.
                 final String webServiceUrl = new Uri.Builder()
                         .scheme(server.getScheme())
-                        .encodedAuthority(String.format("%s:%d",
+                        .encodedAuthority(String.format(Locale.US, "%s:%d",
                                 server.getHost(),
                                 server.getPort()))
                         .encodedPath(server.getUriPathForAds())
