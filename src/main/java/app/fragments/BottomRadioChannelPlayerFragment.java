@@ -209,8 +209,7 @@ public final class BottomRadioChannelPlayerFragment extends BaseFragment
 
             // A state change carries no bundle, so the current player state is fetched back from
             // the service before the UI is refreshed.
-            Bundle playerState = radioChannelPlayerService.getBundleValue("PLAYER_STATE");
-            updatePlayerState(playerState);
+            updatePlayerState(radioChannelPlayerService.getBundleValue("PLAYER_STATE"));
         }
 
         @Override
@@ -357,7 +356,7 @@ public final class BottomRadioChannelPlayerFragment extends BaseFragment
      * VolumeIndicatorUpdater's own setProgress calls, where fromUser is false, do not write the
      * volume back.
      */
-    private final SeekBar.OnSeekBarChangeListener seekBarVolumnOnSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
+    private final SeekBar.OnSeekBarChangeListener seekBarVolumeOnSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
 
         private AudioManager audioManager;
 
@@ -409,14 +408,14 @@ public final class BottomRadioChannelPlayerFragment extends BaseFragment
 
         // These view references are used by updateUi and changeCursorChannelData, so both must run
         // only after this method has run.
-        imageThumbnail = (SimpleDraweeView) Views.findById(contentView, R.id.image__radio_channel_thumbnail);
-        imageMediaPlayPause = (ImageView) Views.findById(contentView, R.id.image__media_play_pause);
-        imageFavorite = (ImageView) Views.findById(contentView, R.id.image__favorite);
-        imageStopTime = (ImageView) Views.findById(contentView, R.id.image__stop_time);
-        textRadioChannelDisplayName = (TextView) Views.findById(contentView, R.id.text__radio_channel__display_name);
-        textStatus = (TextView) Views.findById(contentView, R.id.text__status);
-        textStopTime = (TextView) Views.findById(contentView, R.id.text__stop_time);
-        seekBarVolume = (SeekBar) Views.findById(contentView, R.id.seekbar__volume);
+        imageThumbnail = Views.findById(contentView, R.id.image__radio_channel_thumbnail);
+        imageMediaPlayPause = Views.findById(contentView, R.id.image__media_play_pause);
+        imageFavorite = Views.findById(contentView, R.id.image__favorite);
+        imageStopTime = Views.findById(contentView, R.id.image__stop_time);
+        textRadioChannelDisplayName = Views.findById(contentView, R.id.text__radio_channel__display_name);
+        textStatus = Views.findById(contentView, R.id.text__status);
+        textStopTime = Views.findById(contentView, R.id.text__stop_time);
+        seekBarVolume = Views.findById(contentView, R.id.seekbar__volume);
 
         return contentView;
     }
@@ -425,7 +424,7 @@ public final class BottomRadioChannelPlayerFragment extends BaseFragment
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        seekBarVolume.setOnSeekBarChangeListener(seekBarVolumnOnSeekBarChangeListener);
+        seekBarVolume.setOnSeekBarChangeListener(seekBarVolumeOnSeekBarChangeListener);
 
         // Play/pause and favorite are looked up by id on the root view, and stop time goes through
         // its cached field. All three share one listener.
@@ -685,7 +684,7 @@ public final class BottomRadioChannelPlayerFragment extends BaseFragment
      * stop time. State -1 resets to idle with the stop-time views hidden. State -2 shows the pause
      * icon and the status text. Any other state leaves the views unchanged.
      */
-    private void updateUi(@Nullable Bundle radioPlayerServiceState) {
+    private void updateUi(@Nullable Bundle playerState) {
         switch (radioChannelPlayerServiceState) {
             case -1:
                 textStatus.setText(null);
@@ -701,8 +700,8 @@ public final class BottomRadioChannelPlayerFragment extends BaseFragment
                 // The stop time is read only while connecting, buffering or playing. In the
                 // stopped or error states it stays 0, which hides the stop-time label.
                 long stopTime = 0;
-                if (radioPlayerServiceState != null) {
-                    Radio.RadioState state = (Radio.RadioState) radioPlayerServiceState.
+                if (playerState != null) {
+                    Radio.RadioState state = (Radio.RadioState) playerState.
                             getSerializable(RadioChannelPlayerService.EXTRA_RADIO_STATE);
                     if (state == null) {
                         textStatus.setText(null);
@@ -714,17 +713,17 @@ public final class BottomRadioChannelPlayerFragment extends BaseFragment
 
                             case RADIO_STATE_CONNECTING:
                                 textStatus.setText(R.string.text__connecting);
-                                stopTime = radioPlayerServiceState.getLong(RadioChannelPlayerService.EXTRA_STOP_TIME, 0);
+                                stopTime = playerState.getLong(RadioChannelPlayerService.EXTRA_STOP_TIME, 0);
                                 break;
 
                             case RADIO_STATE_BUFFERING:
                                 textStatus.setText(R.string.text__buffering);
-                                stopTime = radioPlayerServiceState.getLong(RadioChannelPlayerService.EXTRA_STOP_TIME, 0);
+                                stopTime = playerState.getLong(RadioChannelPlayerService.EXTRA_STOP_TIME, 0);
                                 break;
 
                             case RADIO_STATE_PLAYING:
                                 textStatus.setText(R.string.text__playing);
-                                stopTime = radioPlayerServiceState.getLong(RadioChannelPlayerService.EXTRA_STOP_TIME, 0);
+                                stopTime = playerState.getLong(RadioChannelPlayerService.EXTRA_STOP_TIME, 0);
                                 break;
 
                             case RADIO_STATE_ERROR:

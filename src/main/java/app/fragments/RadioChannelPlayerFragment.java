@@ -312,7 +312,7 @@ public class RadioChannelPlayerFragment extends AdsFragment implements
     /**
      * Sets the volume of the music stream when the user moves the seek bar.
      */
-    private final SeekBar.OnSeekBarChangeListener seekBarVolumnOnSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
+    private final SeekBar.OnSeekBarChangeListener seekBarVolumeOnSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
         private AudioManager audioManager;
 
         @Override
@@ -385,7 +385,7 @@ public class RadioChannelPlayerFragment extends AdsFragment implements
         if (isUsingNativeBannerAd())
             view.findViewById(R.id.container__volume).setVisibility(View.GONE);
         else {
-            seekBarVolume.setOnSeekBarChangeListener(seekBarVolumnOnSeekBarChangeListener);
+            seekBarVolume.setOnSeekBarChangeListener(seekBarVolumeOnSeekBarChangeListener);
 
             // Below API 11 the seek bar gets its drawables, thumb and offset set from code.
             if (Build.VERSION.SDK_INT < 11) {
@@ -655,9 +655,9 @@ public class RadioChannelPlayerFragment extends AdsFragment implements
 
     /**
      *
-     * @param radioPlayerServiceState use {@code null} to reset all fields.
+     * @param playerState use {@code null} to reset all fields.
      */
-    private void updateUi(@Nullable Bundle radioPlayerServiceState) {
+    private void updateUi(@Nullable Bundle playerState) {
         // Runs only while attached and not being removed or detached, because views may be gone
         // otherwise.
         if (isAdded() || isResumed()) {
@@ -670,9 +670,9 @@ public class RadioChannelPlayerFragment extends AdsFragment implements
             case -2:
                 final long stopTime;
 
-                if (radioPlayerServiceState != null) {
+                if (playerState != null) {
                     // A missing radio state clears the status and treats the stop time as 0.
-                    final Radio.RadioState radioState = (Radio.RadioState) radioPlayerServiceState.getSerializable(RadioChannelPlayerService.EXTRA_RADIO_STATE);
+                    final Radio.RadioState radioState = (Radio.RadioState) playerState.getSerializable(RadioChannelPlayerService.EXTRA_RADIO_STATE);
 
                     if (radioState == null) {
                         stopTime = 0;
@@ -687,17 +687,17 @@ public class RadioChannelPlayerFragment extends AdsFragment implements
                             progressBarStatus.setVisibility(View.INVISIBLE);
                             break;
                         case RADIO_STATE_CONNECTING:
-                            stopTime = radioPlayerServiceState.getLong(RadioChannelPlayerService.EXTRA_STOP_TIME, 0);
+                            stopTime = playerState.getLong(RadioChannelPlayerService.EXTRA_STOP_TIME, 0);
                             textStatus.setText(getString(R.string.pmsg__status, getString(R.string.text__connecting)));
                             progressBarStatus.setVisibility(View.VISIBLE);
                             break;
                         case RADIO_STATE_BUFFERING:
-                            stopTime = radioPlayerServiceState.getLong(RadioChannelPlayerService.EXTRA_STOP_TIME, 0);
+                            stopTime = playerState.getLong(RadioChannelPlayerService.EXTRA_STOP_TIME, 0);
                             textStatus.setText(getString(R.string.pmsg__status, getString(R.string.text__buffering)));
                             progressBarStatus.setVisibility(View.VISIBLE);
                             break;
                         case RADIO_STATE_PLAYING:
-                            stopTime = radioPlayerServiceState.getLong(RadioChannelPlayerService.EXTRA_STOP_TIME, 0);
+                            stopTime = playerState.getLong(RadioChannelPlayerService.EXTRA_STOP_TIME, 0);
                             textStatus.setText(getString(R.string.pmsg__status, getString(R.string.text__playing)));
                             progressBarStatus.setVisibility(View.INVISIBLE);
                             break;
@@ -716,7 +716,7 @@ public class RadioChannelPlayerFragment extends AdsFragment implements
                         t.setText(null);
                     }
                     progressBarStatus.setVisibility(View.INVISIBLE);
-                }// radioPlayerServiceState
+                }// playerState
 
                 // A stop time already past is shown as none; for example 0 always gives the
                 // alarm-on icon and no text.
