@@ -252,20 +252,20 @@ public final class RadioChannelsAdapter extends RecyclerViewFragment.BaseCursorA
     {
         if (!(holder instanceof ChannelViewHolder))
             return;
-        ChannelViewHolder h = (ChannelViewHolder) holder;
+        ChannelViewHolder channelHolder = (ChannelViewHolder) holder;
         // getItemId moves the cursor to this row.
         final long rowId = getItemId(position);
         Cursor cursor = getCursor();
         final long channelId = cursor.getLong(colChannelId);
         String logoUri = cursor.getString(colLogoUri);
 
-        h.draweeLogo.setImageURI(Uri.parse(TextUtils.isEmpty(logoUri)
+        channelHolder.draweeLogo.setImageURI(Uri.parse(TextUtils.isEmpty(logoUri)
                 ? "android.resource://" + getContext().getPackageName() + "/" + R.drawable.ic_tabletop_radio : logoUri));
-        h.textTitle.setText(cursor.getString(colDisplayName));
-        h.textSubTitle.setText(cursor.getString(colRegionName));
-        h.imagePlaying.setVisibility(channelId == playingChannelId ? View.VISIBLE : View.GONE);
+        channelHolder.textTitle.setText(cursor.getString(colDisplayName));
+        channelHolder.textSubTitle.setText(cursor.getString(colRegionName));
+        channelHolder.imagePlaying.setVisibility(channelId == playingChannelId ? View.VISIBLE : View.GONE);
 
-        h.itemView.setOnClickListener(new View.OnClickListener()
+        channelHolder.itemView.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -275,7 +275,7 @@ public final class RadioChannelsAdapter extends RecyclerViewFragment.BaseCursorA
             }
         });
         final ItemLongClickMenuHandler handler = itemLongClickMenuHandler;
-        h.itemView.setOnLongClickListener(handler == null ? null : new View.OnLongClickListener()
+        channelHolder.itemView.setOnLongClickListener(handler == null ? null : new View.OnLongClickListener()
         {
             @Override
             public boolean onLongClick(View v)

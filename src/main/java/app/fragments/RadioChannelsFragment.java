@@ -206,8 +206,8 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
      * They return this so calls can be chained.
      */
     @NonNull
-    public <T extends RadioChannelsFragment> T setShowFavoritesOnly(boolean b) {
-        getArguments().putBoolean(EXTRA_SHOW_FAVORITES_ONLY, b);
+    public <T extends RadioChannelsFragment> T setShowFavoritesOnly(boolean showFavoritesOnly) {
+        getArguments().putBoolean(EXTRA_SHOW_FAVORITES_ONLY, showFavoritesOnly);
         return (T) this;
     }
 
@@ -219,8 +219,8 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
     public static final String EXTRA_FOR_SEARCH_ONLY = CLASSNAME + ".FOR_SEARCH_ONLY";
 
     @NonNull
-    public <T extends RadioChannelsFragment> T setForSearchOnly(boolean b) {
-        getArguments().putBoolean(EXTRA_FOR_SEARCH_ONLY, b);
+    public <T extends RadioChannelsFragment> T setForSearchOnly(boolean forSearchOnly) {
+        getArguments().putBoolean(EXTRA_FOR_SEARCH_ONLY, forSearchOnly);
         return (T) this;
     }
 
@@ -245,8 +245,8 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
     public static final String EXTRA_SHOW_RECENT_PLAYED_ONLY = CLASSNAME + ".SHOW_RECENT_PLAYED_ONLY";
 
     @NonNull
-    public <T extends RadioChannelsFragment> T setShowRecentPlayedOnly(boolean b) {
-        getArguments().putBoolean(EXTRA_SHOW_RECENT_PLAYED_ONLY, b);
+    public <T extends RadioChannelsFragment> T setShowRecentPlayedOnly(boolean showRecentPlayedOnly) {
+        getArguments().putBoolean(EXTRA_SHOW_RECENT_PLAYED_ONLY, showRecentPlayedOnly);
         return (T) this;
     }
 
@@ -534,16 +534,16 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
         // index of -1, meaning no tabs, lets any fragment add them.
         if (getUserVisibleHint()) {
             //~: check parent activity's current tab index.
-            FragmentActivity pActivity = getActivity();
-            final int pActivityCurrentTabIndex = pActivity != null ? pActivity.getIntent().getIntExtra("a9c2069d-fb12-404c-881f-0242d8f5f4df.PARENT_ACTIVITY.CURRENT_TAB_INDEX", -1) : -1;
+            FragmentActivity activity = getActivity();
+            final int parentActivityCurrentTabIndex = activity != null ? activity.getIntent().getIntExtra("a9c2069d-fb12-404c-881f-0242d8f5f4df.PARENT_ACTIVITY.CURRENT_TAB_INDEX", -1) : -1;
             final int selfTabIndex = getArguments().getInt(BaseFragment.EXTRA_INDEX, -1);
 
-            if (pActivityCurrentTabIndex < 0 || pActivityCurrentTabIndex == selfTabIndex) {
+            if (parentActivityCurrentTabIndex < 0 || parentActivityCurrentTabIndex == selfTabIndex) {
                 menuInflater.inflate(R.menu.fragment__radio_channels, menu);
 
                 //~ menu item will be shown when using local search view.
                 MenuItem menuItemSearch = menu.findItem(R.id.fragment__radio_channels__action__search);
-                menuItemSearch.setVisible(isUsingSearchViewInMenu() && (pActivityCurrentTabIndex < 0 || pActivityCurrentTabIndex == selfTabIndex));
+                menuItemSearch.setVisible(isUsingSearchViewInMenu() && (parentActivityCurrentTabIndex < 0 || parentActivityCurrentTabIndex == selfTabIndex));
 
                 if (isUsingSearchViewInMenu()) {
                     final SearchViewEx menuSearchView = (SearchViewEx) MenuItemCompat.getActionView(menuItemSearch);
@@ -570,7 +570,7 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
 
                 //~: visible if not using search view in menu, and this option is enabled in resources.
                 menuItemExternalSearch.setVisible(!isUsingSearchViewInMenu() && getResources().getBoolean(R.bool.fragment__radio_channels__search_menu_item__enabled)
-                        && (pActivityCurrentTabIndex < 0 || pActivityCurrentTabIndex == selfTabIndex));
+                        && (parentActivityCurrentTabIndex < 0 || parentActivityCurrentTabIndex == selfTabIndex));
             }
         }
     }
@@ -735,12 +735,12 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
 
             // -1 means no region filter. Any other value is appended as a number, so it cannot
             // break the SQL quoting.
-            long pRegionId = getArguments().getLong(EXTRA_REGION_ID, -1);
-            if (pRegionId != -1l) {
+            long regionId = getArguments().getLong(EXTRA_REGION_ID, -1);
+            if (regionId != -1l) {
                 sql.append(Strings.join(' ',
                         "AND",
                         "radio_channels.region_id",
-                        '=', pRegionId));
+                        '=', regionId));
             }
 
             // This block must stay last, because ORDER BY and LIMIT close the statement and no
@@ -778,7 +778,7 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
             final boolean hasOldCursor = radioChannelsAdapter.getCursor() != null;
             radioChannelsAdapter.changeCursor(data);
             if (!hasOldCursor) {
-                int lastCompletelyVisibleItemPosition = getSettings().getInt(KEY_LAST_COMPLETELY_VISIBLE_ITEM_POSITION, -1);
+                int lastCompletelyVisibleItemPosition = getSettings().getInt(KEY_LAST_COMPLETELY_VISIBLE_ITEM_POSITION, RecyclerView.NO_POSITION);
                 // Position 0 needs no scroll, and a position beyond the new item count would be
                 // out of range, so both are skipped.
                 if (lastCompletelyVisibleItemPosition > 0 && radioChannelsAdapter.getItemCount() > lastCompletelyVisibleItemPosition)
@@ -888,15 +888,15 @@ public final class RadioChannelsFragment extends RecyclerViewFragment implements
         super.onReceiveGi3Broadcast(receiver, intent, action, data);
 
         //~: check parent activity's current tab index.
-        FragmentActivity pActivity = getActivity();
-        final int pActivityCurrentTabIndex = pActivity != null ? pActivity.getIntent().getIntExtra("a9c2069d-fb12-404c-881f-0242d8f5f4df.PARENT_ACTIVITY.CURRENT_TAB_INDEX", -1) : -1;
+        FragmentActivity activity = getActivity();
+        final int parentActivityCurrentTabIndex = activity != null ? activity.getIntent().getIntExtra("a9c2069d-fb12-404c-881f-0242d8f5f4df.PARENT_ACTIVITY.CURRENT_TAB_INDEX", -1) : -1;
 
         // Only the host's first tab reacts, and only while this fragment is resumed and attached.
         // Other fragments that get the same broadcast ignore it, so back is not pressed twice.
         if (ACTION_PERFORM_BACK_BUTTON_CLICK.equals(action)
-                && pActivityCurrentTabIndex == 0
+                && parentActivityCurrentTabIndex == 0
                 && isAdded() && !isDetached() && !isRemoving() && isResumed()
-                && pActivity != null)
-            pActivity.onBackPressed();
+                && activity != null)
+            activity.onBackPressed();
     }
 }

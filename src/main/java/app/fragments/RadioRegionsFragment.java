@@ -287,7 +287,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
                 }
             });
             new MainActivity.IntentBuilder(getContext())
-                    .setShowTab(3)
+                    .setShowTab(MainActivity.PLAYER_FRAGMENT_INDEX)
                     .makeRestartTask()
                     .start();
         }
@@ -437,11 +437,11 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
         // The query comes from the loader args, so an empty or null query gives a null LIKE term.
         // The channel-search loader is only started with a non-empty query.
         String queryText = Strings.toString(args.getString(INTERNAL_EXTRA_QUERY), true);
-        StringBuilder query = TextUtils.isEmpty(queryText) ? null : new StringBuilder(SQLite.escape(queryText));
+        StringBuilder likePattern = TextUtils.isEmpty(queryText) ? null : new StringBuilder(SQLite.escape(queryText));
         // Puts wildcards just inside the first and the last characters of the escaped text.
-        if (query != null && query.length() >= 2) {
-            query.insert(1, '%');
-            query.insert(query.length() - 1, '%');
+        if (likePattern != null && likePattern.length() >= 2) {
+            likePattern.insert(1, '%');
+            likePattern.insert(likePattern.length() - 1, '%');
         }
         CursorLoader ret = null;
 
@@ -451,7 +451,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
             ret = new CursorLoader(getContext(), SimpleContract.getContentUri(getContext(), //
                     RadioChannelsProvider.class, RadioChannelsProvider.Regions.class), null, //
                     /* SELECTION */
-                    query != null ? Strings.join("display_name", "LIKE", query) : null,
+                    likePattern != null ? Strings.join("display_name", "LIKE", likePattern) : null,
                     null,
                     /* ORDER */
                     null);
@@ -465,7 +465,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
                     Strings.join("SELECT", "radio_channels.*", ',', "regions.display_name", "AS",
                             "d21a5a88_bf51_4200_b91e_cf52d1b4a4e1_region_display_name",
                             "FROM", "radio_channels", "INNER", "JOIN", "regions", "ON", "radio_channels.region_id",
-                            '=', "regions._id", "WHERE", "radio_channels.display_name", "LIKE", query,
+                            '=', "regions._id", "WHERE", "radio_channels.display_name", "LIKE", likePattern,
                             "ORDER", "BY", "radio_channels.display_name", "COLLATE", "NOCASE", "LIMIT", 10
                     )
             );
