@@ -80,12 +80,12 @@ public class AdsFragment extends BaseFragment {
                                 return;
                             }
                             nativeContentAd = ad;
-                            NativeContentAdView adView = (NativeContentAdView) getLayoutInflater().inflate(
+                            NativeContentAdView contentAdView = (NativeContentAdView) getLayoutInflater().inflate(
                                     R.layout.google__ad_mob__native_ad_advanced__content__for__lists,
                                     container, false);
-                            AdMob.populateNativeAdAdvancedContentAdView(ad, adView);
+                            AdMob.populateNativeAdAdvancedContentAdView(ad, contentAdView);
                             container.removeAllViews();
-                            container.addView(adView);
+                            container.addView(contentAdView);
                         }
                     })
                     .withNativeAdOptions(AdMob.buildNativeAdAdvancedOptions())

@@ -137,7 +137,7 @@ public final class HorizontalRecentPlayedChannelsFragment extends RecyclerViewFr
 
         private int colId;
         private int colChannelId;
-        private int colDislayName;
+        private int colDisplayName;
         private int colLogoUri;
         private final boolean compactMode;
 
@@ -160,7 +160,7 @@ public final class HorizontalRecentPlayedChannelsFragment extends RecyclerViewFr
             {
                 colId = newCursor.getColumnIndex("_id");
                 colChannelId = newCursor.getColumnIndex("channel_id");
-                colDislayName =  newCursor.getColumnIndex("display_name");
+                colDisplayName =  newCursor.getColumnIndex("display_name");
                 colLogoUri = newCursor.getColumnIndex("logo_uri");
             }
             super.changeCursor(newCursor);
@@ -209,7 +209,7 @@ public final class HorizontalRecentPlayedChannelsFragment extends RecyclerViewFr
             if(compactMode){
                 holder.textTitle.setVisibility(View.GONE);
             }else {
-                holder.textTitle.setText(getCursor().getString(colDislayName));
+                holder.textTitle.setText(getCursor().getString(colDisplayName));
                 holder.textTitle.setVisibility(View.VISIBLE);
             }
 
@@ -257,8 +257,8 @@ public final class HorizontalRecentPlayedChannelsFragment extends RecyclerViewFr
             {
                 super(itemView);
 
-                draweeLogo = (SimpleDraweeView) Views.findById(itemView, R.id.drawee__logo);
-                textTitle = (TextView) Views.findById(itemView, R.id.text__title);
+                draweeLogo = Views.findById(itemView, R.id.drawee__logo);
+                textTitle = Views.findById(itemView, R.id.text__title);
             }
         }
     }

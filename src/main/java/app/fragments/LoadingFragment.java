@@ -140,8 +140,7 @@ public final class LoadingFragment extends BaseFragment implements ServiceConnec
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = super.onCreateDialog(savedInstanceState);
-        return dialog;
+        return super.onCreateDialog(savedInstanceState);
     }
 
     @Nullable
@@ -157,7 +156,7 @@ public final class LoadingFragment extends BaseFragment implements ServiceConnec
         else
         {
             root = inflater.inflate(R.layout.fragment__loading, container, false);
-            textMsg = (TextView) Views.findById(root, R.id.text__message);
+            textMsg = Views.findById(root, R.id.text__message);
         }
 
         return root;

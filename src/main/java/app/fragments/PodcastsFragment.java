@@ -119,17 +119,17 @@ public final class PodcastsFragment extends RecyclerViewFragment implements Load
             if (podcastEpisodeAdapter != null) {
                 final RecyclerView recyclerView = getRecyclerView();
                 if (recyclerView != null) {
-                    final long finalEpisodeId;
+                    final long playingEpisodeId;
                     // Called on a binder thread. The episode ID is read here, and the adapter
                     // update is posted to the RecyclerView so it runs on the UI thread. -1 means
                     // nothing is playing or there is no player state.
                     final Bundle playerState = radioChannelPlayerService.getBundleValue("PLAYER_STATE");
-                    finalEpisodeId = playerState != null ? playerState.getLong(RadioChannelPlayerService
+                    playingEpisodeId = playerState != null ? playerState.getLong(RadioChannelPlayerService
                                                                                        .EXTRA_EPISODE_ID, -1L) : -1L;
                     recyclerView.post(new Runnable() {
                         @Override
                         public void run() {
-                            podcastEpisodeAdapter.setPlayingEpisodeId(finalEpisodeId);
+                            podcastEpisodeAdapter.setPlayingEpisodeId(playingEpisodeId);
                         }
                     });
                 }
