@@ -31,6 +31,7 @@ import android.support.v7.widget.Toolbar;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -57,6 +58,7 @@ import app.services.RadioChannelPlayerService;
 import app.services.RadioChannelsUpdaterService;
 import app.services.RadioWebService;
 import app.utils.AppSettings;
+import app.utils.Constants;
 import app.utils.GoogleAnalytics;
 import app.widgets.ViewPagerEx;
 
@@ -124,7 +126,7 @@ public final class MainActivity extends BaseAdsActivity implements ServiceConnec
     public static final int RECENT_FRAGMENT_INDEX = 2;
     public static final int PLAYER_FRAGMENT_INDEX = 3;
     /**
-     * Equals -1, which matches no position in FragmentAdapter. Both NEWS and PODCASTS therefore
+     * Equals -1, which matches no tab index in FragmentAdapter. Both NEWS and PODCASTS therefore
      * have no tab, and switchPagerToPage with either index does nothing.
      */
     public static final int NEWS_FRAGMENT_INDEX = CHANNELS_FRAGMENT_INDEX - 1;
@@ -167,8 +169,7 @@ public final class MainActivity extends BaseAdsActivity implements ServiceConnec
 
     private static final int REQ_CHANGE_COUNTRY = 99;
 
-    // Gravity.START
-    private static final int NAVIGATION_VIEW_DRAWER_GRAVITY = 8388611;
+    private static final int NAVIGATION_VIEW_DRAWER_GRAVITY = Gravity.START;
 
     private final Go go = App.newGo("MainActivity");
 
@@ -376,17 +377,17 @@ public final class MainActivity extends BaseAdsActivity implements ServiceConnec
                     // no screen view.
                     switch (fragmentAdapter.getIndexOf(position)) {
                         case CHANNELS_FRAGMENT_INDEX: {
-                            GoogleAnalytics.sendScreenView(getContext(), "Radio Channels");
+                            GoogleAnalytics.sendScreenView(getContext(), GoogleAnalytics.SCREEN_RADIO_CHANNELS);
                             break;
                         }//case CHANNELS_FRAGMENT_INDEX
 
                         case FAVORITES_FRAGMENT_INDEX: {
-                            GoogleAnalytics.sendScreenView(getContext(), "Favorite Radio Channels");
+                            GoogleAnalytics.sendScreenView(getContext(), GoogleAnalytics.SCREEN_FAVORITE_RADIO_CHANNELS);
                             break;
                         }//case FAVORITES_FRAGMENT_INDEX
 
                         case PLAYER_FRAGMENT_INDEX: {
-                            GoogleAnalytics.sendScreenView(getContext(), "Radio Player");
+                            GoogleAnalytics.sendScreenView(getContext(), GoogleAnalytics.SCREEN_RADIO_PLAYER);
                             break;
                         }//case PLAYER_FRAGMENT_INDEX
                     }//switch (fragmentAdapter.getIndexOf(position))
@@ -449,7 +450,7 @@ public final class MainActivity extends BaseAdsActivity implements ServiceConnec
                                                 // LoadingFragment.showAsDialog uses. If nothing is
                                                 // found, there is nothing to dismiss.
                                                 Fad7 f = (Fad7) getSupportFragmentManager().findFragmentByTag(
-                                                        "1fdfbaad-266e-4216-811d-b6963fb4c919");
+                                                        LoadingFragment.DIALOG_TAG);
                                                 if (f != null)
                                                     getSupportFragmentManager().beginTransaction().remove(f).commit();
                                             }
@@ -759,7 +760,7 @@ public final class MainActivity extends BaseAdsActivity implements ServiceConnec
                             getString(R.string.ptext__s_for_android, getString(R.string.app_name)),
                             "https://play.google.com/store/apps/details?id=com.radiogratis.Albania");
                     startActivity(new Intent(Intent.ACTION_SEND)
-                            .setType("text/plain")
+                            .setType(Constants.MIME_TEXT_PLAIN)
                             .putExtra(Intent.EXTRA_TEXT, msg));
                 } catch (ActivityNotFoundException e) {
                     go.e(e);
@@ -1190,12 +1191,12 @@ public final class MainActivity extends BaseAdsActivity implements ServiceConnec
     private boolean checkUserChannelPlayedCountAndShowInterstitialAd() {
         boolean shouldShowAd;
         if (fragmentAdapter.isIndexOf(pager.getCurrentItem(), PLAYER_FRAGMENT_INDEX)) {
-            int channelPlayedCount = AppSettings.incrementPlayerScreenPlayTapCount(this);
+            int playTapCount = AppSettings.incrementPlayerScreenPlayTapCount(this);
             int startAt = AppSettings.Ads.getSecondInterstitialAdStartAt(getContext());
             int frequency = AppSettings.Ads.getSecondInterstitialAdFrequency(getContext());
             // Example: startAt 3, frequency 2 gives ads at counts 3, 5, 7. A frequency of 0 would
             // throw ArithmeticException on the modulo.
-            shouldShowAd = channelPlayedCount >= startAt && (channelPlayedCount - startAt) % frequency == 0 &&
+            shouldShowAd = playTapCount >= startAt && (playTapCount - startAt) % frequency == 0 &&
                     showSecondInterstitialAdsOnPlayerScreen(null);
         } else {
             int channelPlayedCount = AppSettings.getUserChannelPlayedCount(this);

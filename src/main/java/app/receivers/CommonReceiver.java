@@ -98,8 +98,8 @@ public final class CommonReceiver extends BroadcastReceiver {
                     break;
                 case TelephonyManager.CALL_STATE_IDLE:
                     // Resumes the last played channel one second from now, under a random id so
-                    // each idle event schedules its own command; 3000 is passed as the last
-                    // argument.
+                    // each idle event schedules its own command, keeping the CPU awake for 3000 ms
+                    // meanwhile.
                     CommandReceiver.scheduleCommand(context,
                             RadioChannelPlayerService.IntentBuilder.newLastPlayResumer(context)
                                     .buildPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT),

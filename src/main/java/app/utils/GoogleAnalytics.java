@@ -81,14 +81,13 @@ public final class GoogleAnalytics {
      */
     public static void sendScreenView(@NonNull final Context context,
                                       @NonNull final String screenName) {
-        // This local shadows the static field; it is the value returned by getTracker and may be
-        // null.
-        final Tracker tracker = getTracker(context);
-        if (tracker != null) {
+        // The value returned by getTracker; may be null.
+        final Tracker defaultTracker = getTracker(context);
+        if (defaultTracker != null) {
             // The screen name is set on the shared tracker, so it stays in place for later hits
             // until it is set again.
-            tracker.setScreenName(screenName);
-            tracker.send(new HitBuilders.ScreenViewBuilder().build());
+            defaultTracker.setScreenName(screenName);
+            defaultTracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }//sendScreenView()
 
