@@ -129,7 +129,7 @@ public final class JobService extends WakeLockService {
                     go.d("responseCode=" + conn.getResponseCode());
                     final StringBuilder responseMsg = new StringBuilder();
                     final InputStream is = conn.getInputStream();
-                    final byte[] buf = new byte[8192];
+                    final byte[] buf = new byte[Networks.IO_BUFFER_SIZE];
                     // Reading stops after more than 1024 chars have been gathered, at end of
                     // stream, or on cancel; a larger reply is cut off and then fails JSON parsing
                     // below.
@@ -462,7 +462,8 @@ public final class JobService extends WakeLockService {
                     go.e(t);
                 }
             } finally {
-                // Unlike the other handlers, cancellation is not checked here, only interruption.
+                // Unlike the ad and radio schedule handlers, cancellation is not checked here, only
+                // interruption.
                 if (ok && !isInterrupted()) sendPostPendingIntents();
             }
         }
@@ -490,11 +491,11 @@ public final class JobService extends WakeLockService {
                     if (lastAppUse <= 0) return;
                     final AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
                     // Remind after one week
-                    final long time = lastAppUse + 7L * 24 * 3600 * 1000;
+                    final long time = lastAppUse + AppSettings.APP_USE_REMINDER_PERIOD;
                     go.i("setting an alarm to remind user to use app at: " + new Date(time));
                     am.setRepeating(AlarmManager.RTC_WAKEUP,
                             time,
-                            7L * 24 * 3600 * 1000,
+                            AppSettings.APP_USE_REMINDER_PERIOD,
                             JobService.IntentBuilder.newAppUseReminder(getContext())
                                     .buildPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT));
                     ok = true;

@@ -32,8 +32,8 @@ public final class AppSettings {
     public static final int FIRST_PLAY_FOR_SHOWING_RATING_DIALOG             = 4;
 
     /**
-     * 86,400,000 ms is one day, so this is 604,800,000 ms; the long suffix keeps the product from
-     * overflowing int.
+     * 86,400,000 ms is one day, so this is 604,800,000 ms; the long suffix makes the product a
+     * long.
      */
     public static final long APP_USE_REMINDER_PERIOD = /* 7 days */ 86_400_000L * 7;
 
@@ -230,9 +230,9 @@ public final class AppSettings {
      */
     public static void setWebServiceCountryCode(@NonNull final Context context,
                                                 @NonNull final String value) {
-        final String trimedValue = Strings.toString(value);
-        if (!TextUtils.isEmpty(trimedValue))
-            SimpleSettings.setValue(context, KEY_WEB_SERVICE_COUNTRY_CODE, trimedValue);
+        final String trimmedValue = Strings.toString(value);
+        if (!TextUtils.isEmpty(trimmedValue))
+            SimpleSettings.setValue(context, KEY_WEB_SERVICE_COUNTRY_CODE, trimmedValue);
     }
 
     //******************************************************************************************************************

@@ -31,7 +31,7 @@ public class SearchViewEx extends SearchView
     @NonNull
     public SearchViewSearchAutoCompleteEx getSearchViewSearchAutoCompleteEx()
     {
-        return (SearchViewSearchAutoCompleteEx) findViewById(R.id.search_src_text);
+        return findViewById(R.id.search_src_text);
     }
 
     /**
