@@ -200,7 +200,7 @@ public final class RadioWebServer {
             for (JSONObject p : list(c, kind.equals("channels") ? "regions" : "podcasts")) {
                 if (kind.equals("podcasts") && p.get("id").toString().equals(id)) return p;
                 if (!kind.equals("podcasts"))
-                    for (JSONObject i : list(p, kind)) if (i.get("id").toString().equals(id)) return i;
+                    for (JSONObject item : list(p, kind)) if (item.get("id").toString().equals(id)) return item;
             }
         throw new IllegalArgumentException(kind + " " + id);
     }

@@ -212,13 +212,14 @@ public class ActivityWithFragments extends AppCompatActivity implements Messenge
                 getTheme().resolveAttribute(R.attr.actionBarTheme, value, true);
                 Toolbar toolbar = new Toolbar(new ContextThemeWrapper(this, value.resourceId));
                 getTheme().resolveAttribute(R.attr.actionBarSize, value, true);
-                root.addView(toolbar, -1, TypedValue.complexToDimensionPixelSize(value.data, getResources().getDisplayMetrics()));
+                root.addView(toolbar, LinearLayout.LayoutParams.MATCH_PARENT,
+                        TypedValue.complexToDimensionPixelSize(value.data, getResources().getDisplayMetrics()));
                 Themes.applyActionBarTheme(this, toolbar);
                 setSupportActionBar(toolbar);
             }
             FrameLayout frame = new FrameLayout(this);
             frame.setId(CONTAINER_ID);
-            root.addView(frame, -1, -1);
+            root.addView(frame, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             setContentView(root);
         }
 

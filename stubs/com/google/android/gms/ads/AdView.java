@@ -28,9 +28,9 @@ public class AdView extends View {
 
     /** Shows the placeholder, then tells the listener on the main thread, as the SDK does. */
     public void loadAd(AdRequest request) {
-        float d = getResources().getDisplayMetrics().density;
-        setMinimumWidth((int) (adSize.width * d));
-        setMinimumHeight((int) (adSize.height * d));
+        float density = getResources().getDisplayMetrics().density;
+        setMinimumWidth((int) (adSize.width * density));
+        setMinimumHeight((int) (adSize.height * density));
         setBackgroundColor(0xffeeeeee);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

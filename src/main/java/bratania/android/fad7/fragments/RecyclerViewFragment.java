@@ -126,10 +126,10 @@ public class RecyclerViewFragment extends Fad7 {
             TextView text = new TextView(context);
             text.setId(android.R.id.message);
             progress.addView(text);
-            frame.addView(progress, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+            frame.addView(progress, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
             text = new TextView(context);
             text.setId(android.R.id.empty);
-            frame.addView(text, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+            frame.addView(text, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
             root = frame;
         }
         recyclerView = root.findViewById(android.R.id.list);
