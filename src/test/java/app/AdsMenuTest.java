@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7: the options menu, the rating prompt, the interstitial flow, the ad-settings sync and the
+ * The options menu, the rating prompt, the interstitial flow, the ad-settings sync and the
  * full-features enabler (whose rewarded video never loads).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 5: browsing channels (the Channels tab, search, Favorites and Recent, BACK). The regions list
+ * Browsing channels (the Channels tab, search, Favorites and Recent, BACK). The regions list
  * with its station counts is DataTest.firstStartFillsRegionsFromServer; tapping a channel in a region is
  * PlayingTest.tappingChannelPlaysItOnPlayerTab (here a tap on the Favorites tab).
  */

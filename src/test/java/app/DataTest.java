@@ -51,7 +51,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4: channel and podcast data (provider, web service, updaters, stub server, country).
+ * Channel and podcast data (provider, web service, updaters, stub server, country).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp") // tall enough for all regions of a country

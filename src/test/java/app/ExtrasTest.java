@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8: audio effects, podcasts and "Contact us" from the drawer.
+ * Audio effects, podcasts and "Contact us" from the drawer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ExtrasTest.PresetEqualizer.class)

@@ -58,7 +58,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 6: playing (the player service, the Player tab, the bottom bar, the stop time).
+ * Playing (the player service, the Player tab, the bottom bar, the stop time).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -58,7 +58,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8: schedules (list, editor, alarms, boot) and the app-use reminder.
+ * Schedules (list, editor, alarms, boot) and the app-use reminder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SchedulesTest {

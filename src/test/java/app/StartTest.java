@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 2: the start shows the toolbar, the four tabs, the drawer and the bottom player bar. */
+/** The start shows the toolbar, the four tabs, the drawer and the bottom player bar. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
